@@ -1,0 +1,219 @@
+package de.dalrovia.gui
+
+import de.dalrovia.validation.CertificateReader
+import de.dalrovia.validation.SequenceValidation
+import de.dalrovia.validation.XmlValidation
+import de.talterex.pruefsoftware.importer.DataEntry
+import de.talterex.pruefsoftware.importer.DataImporter
+import de.talterex.pruefsoftware.importer.HeaderEntry
+import de.talterex.pruefsoftware.importer.MachineEntry
+import de.talterex.pruefsoftware.resources.strings.Strings
+import org.eclipse.swt.SWT
+import org.eclipse.swt.graphics.Color
+import org.eclipse.swt.graphics.Image
+import org.eclipse.swt.widgets.Tree
+import org.eclipse.swt.widgets.TreeItem
+import java.awt.Toolkit
+import java.io.File
+import java.io.FileNotFoundException
+import java.io.IOException
+import java.security.cert.PKIXCertPathBuilderResult
+import java.text.SimpleDateFormat
+import java.util.Date
+import kotlin.math.abs
+
+class DataImportToTreeItem(file: File, certificatesList: List<File>, secondSourceCertificatesList: List<File>) {
+
+    private var fileToRead: File
+    private val certificates: List<File> = certificatesList.toMutableList()
+    private val secondSourceCertificate: List<File> = secondSourceCertificatesList.toMutableList()
+
+
+    init{
+        if(!file.exists()){throw FileNotFoundException("File does not exist")}
+        if(!file.isFile){throw IOException("File is not a file")}
+        this.fileToRead = file
+    }
+    companion object{
+        //Hauptspalten
+
+
+        const val COL_STARTDATE = 1
+        const val COL_ENDDATE = 2
+        const val COL_SEQSTART = 3
+        const val COL_SEQEND = 4
+        const val COL_SALDO = 5
+        const val COL_SELSTARTDATE = 6
+        const val COL_SELENDDATE = 7
+        const val COL_RANGESTART = 8
+        const val COL_RANGEEND = 9
+        const val COL_SELSALDO = 10
+        const val COL_VALIDITY = 11
+    }
+
+
+    fun generateTreeItem(tree: Tree, fiskalFiler: FiskalFilter): Pair<Boolean, File> {
+
+
+
+        var returnValue = Pair<Boolean, File>(false, File(""))
+
+        val treeItem: TreeItem = TreeItem(tree, 0)
+        val internalImport: DataImporter = DataImporter(this.fileToRead.path)
+
+        val headerDataEntry: HeaderEntry? = internalImport.headerEntry
+        val firstDataEntry = internalImport.nextDataEntry
+        var firstFilteredEntry: DataEntry? = null
+        var lastFilteredEntry: DataEntry? = null
+        var helper = firstDataEntry
+        var lastDataEntry: DataEntry
+        var saldoFileInt = 0
+        var filteredSaldoInt = 0
+
+        do {
+            lastDataEntry = helper
+            saldoFileInt += helper.stake.replace(",", "").toInt()
+            if(fiskalFiler.checkForFilterCriteria(lastDataEntry)){
+                if(firstFilteredEntry == null){
+                    firstFilteredEntry = lastDataEntry
+                }
+                lastFilteredEntry = lastDataEntry
+                filteredSaldoInt += helper.stake.replace(",", "").toInt()
+            }
+            helper = internalImport.nextDataEntry
+        } while (helper != null)
+
+        if(headerDataEntry != null){
+            treeItem.setText(0, headerDataEntry.device_id)
+        }
+
+        saldoFileInt *= -1
+        filteredSaldoInt *= -1
+
+        val dateConverter = SimpleDateFormat("dd.MM.yyyy HH:mm:ss")
+        val startAsDate = Date(DateConverter.stringToDate(firstDataEntry.date).time)
+        treeItem.setText(COL_STARTDATE, dateConverter.format(startAsDate))
+        val endAsDate = Date(DateConverter.stringToDate(lastDataEntry.date).time)
+        treeItem.setText(COL_ENDDATE, dateConverter.format(endAsDate))
+        treeItem.setText(COL_SEQSTART, firstDataEntry.sqn.toString())
+        treeItem.setText(COL_SEQEND, lastDataEntry.sqn.toString())
+        val outputString: String
+        outputString = String.format(
+                "%s%d,%02d",
+                if (saldoFileInt < 0) "-" else "",
+                abs(saldoFileInt / 100),
+                abs(saldoFileInt % 100)
+        )
+
+        treeItem.setText(COL_SALDO, outputString)
+
+        if(firstFilteredEntry != null ){
+            val startDateSelection = Date(DateConverter.stringToDate(firstFilteredEntry.date).time)
+            treeItem.setText(COL_SELSTARTDATE, dateConverter.format(startDateSelection))
+        }
+        if(lastFilteredEntry != null ){
+            val endDateSelection = Date(DateConverter.stringToDate(lastFilteredEntry.date).time)
+            treeItem.setText(COL_SELENDDATE, dateConverter.format(endDateSelection))
+        }
+
+        //Ranges
+        treeItem.setText(COL_RANGESTART, firstFilteredEntry?.sqn.toString())
+        treeItem.setText(COL_RANGEEND, lastFilteredEntry?.sqn.toString())
+
+        //Saldo Filtered
+        val outputFilteredString: String
+        outputFilteredString = String.format(
+                "%s%d,%02d",
+                if (filteredSaldoInt < 0) "-" else "",
+                abs(filteredSaldoInt / 100),
+                abs(filteredSaldoInt % 100)
+        )
+        treeItem.setText(COL_SELSALDO, outputFilteredString)
+
+        //Irgendwo daten ablegen
+        treeItem.setData("COL_SELSALDO", filteredSaldoInt)
+
+        //Prüfergebnis
+        val xmlInternalValidity = if(XmlValidation.validate(fileToRead)){
+            true
+        }else{
+            false
+        }
+        val internalSequenceValidity = SequenceValidation.validate(fileToRead)
+
+        var rootCertFound = false
+        var rootCertKnown = false
+        //Signatur ja/nein und das jeweilige Zertifikat
+        var internalSignatureValidity = false
+        for(oneCertificate in certificates){
+            val certificate = CertificateReader.readCertificate(oneCertificate.absolutePath.toString())
+
+            //MachineEntry setzen
+            MachineEntry.publicKey = certificate.publicKey
+            MachineEntry.sigAlg = certificate.sigAlgName
+
+            //Signatur validieren
+            if(SignatureValidation.validate(fileToRead)){
+                //Lieferkette validieren
+                val certificateChainValidity: PKIXCertPathBuilderResult? = CertificateReader.verifyCertificate(certificate, endAsDate)
+                val trustedRootCert = certificateChainValidity?.trustAnchor?.trustedCert
+                rootCertFound = trustedRootCert != null
+                if(rootCertFound){
+                    if(ValidRootCerts.checkForCertificateBeingKnown(trustedRootCert)){rootCertKnown = true}
+                }
+                internalSignatureValidity = true
+                break
+            }
+        }
+        if(!internalSignatureValidity){
+            for(oneCertificate in this.secondSourceCertificate){
+                val certificate = CertificateReader.readCertificate(oneCertificate.absolutePath.toString())
+                if(certificate != null){
+                    //MachineEntry setzen
+                    MachineEntry.publicKey = certificate.publicKey
+                    MachineEntry.sigAlg = certificate.sigAlgName
+
+                    //Signatur validieren
+                    if(SignatureValidation.validate(fileToRead)){
+                        //Lieferkette validieren
+                        val certificateChainValidity = CertificateReader.verifyCertificate(certificate, endAsDate)
+                        val trustedRootCert = certificateChainValidity?.trustAnchor?.trustedCert
+                        rootCertFound = trustedRootCert != null
+                        if(ValidRootCerts.checkForCertificateBeingKnown(trustedRootCert)){rootCertKnown = true}
+                        internalSignatureValidity = true
+                        returnValue = Pair<Boolean, File>(true, oneCertificate)
+                        break
+                    }
+                }
+            }
+        }
+
+        if(!xmlInternalValidity || !internalSignatureValidity || !internalSequenceValidity){
+            //datei komplett ungültig
+            treeItem.setText(COL_VALIDITY, Strings.invalid)
+            treeItem.setBackground(Color(tree.display, Definitions.invalidEntryColor))
+        }else{
+            if(!rootCertFound){
+                treeItem.setText(COL_VALIDITY, "(Kein Wurzelzertifikat)")
+                treeItem.setForeground(COL_VALIDITY, tree.shell.display.getSystemColor(SWT.COLOR_DARK_YELLOW))
+            }else if(!rootCertKnown){
+                 treeItem.setText(COL_VALIDITY, "(Wurzelzertifikat unbekannt)")
+                 treeItem.setForeground(COL_VALIDITY, tree.shell.display.getSystemColor(SWT.COLOR_DARK_YELLOW))
+            }else{
+                //ja-grün
+                treeItem.setText(COL_VALIDITY, Strings.valid)
+                treeItem.setForeground(COL_VALIDITY, tree.shell.display.getSystemColor(SWT.COLOR_DARK_GREEN))
+            }
+        }
+
+        //Hochauflösende Bildschirme bekommen das 2x-Icon
+        val infoIcon: Image = if (Toolkit.getDefaultToolkit().screenResolution > 140) {
+            Image(null,GuiGenerator::class.java.getResourceAsStream("/de/dalrovia/gui/resources/images/ic_info_black_18dp_2x.png"))
+        }else{
+            Image(null,GuiGenerator::class.java.getResourceAsStream("/de/dalrovia/gui/resources/images/ic_info_black_18dp_1x.png"))
+        }
+
+        treeItem.setImage(12, infoIcon)
+        return returnValue
+    }
+}

@@ -1,0 +1,28 @@
+package de.dalrovia.gui
+
+import java.io.File
+import java.util.Comparator
+import java.util.Date
+
+/**
+ * Orders files by the first numeric date="..." attribute found in each file's text. Both files are
+ * read in full on every comparison.
+ */
+class DataTableDateComparator : Comparator<File>
+{
+    override fun compare(a: File, b: File): Int
+    {
+        val patternDate = Regex("date=\"(\\d+)\"")
+        // first() throws when a file has no date attribute, so every compared file must carry one.
+        val matchDateA = patternDate.findAll(a.readText()).first { it.groups[1] != null }
+
+        val dateA = matchDateA.groups[1]?.value?.replace(Regex("[A-z]|\"|="), "")
+        val complexA = Date(DateConverter.stringToDate(dateA.toString()).time)
+
+        val matchDateB = patternDate.findAll(b.readText()).first { it.groups[1] != null }
+        val dateB = matchDateB.groups[1]?.value?.replace(Regex("[A-z]|\"|="), "")
+        val complexB = Date(DateConverter.stringToDate(dateB.toString()).time)
+
+        return compareValues(complexA, complexB)
+    }
+}

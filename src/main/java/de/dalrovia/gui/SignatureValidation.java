@@ -1,0 +1,194 @@
+package de.dalrovia.gui;
+
+import de.talterex.pruefsoftware.importer.DataEntry;
+import de.talterex.pruefsoftware.importer.DataImporter;
+import de.talterex.pruefsoftware.importer.HeaderEntry;
+import de.talterex.pruefsoftware.importer.MachineEntry;
+import de.talterex.pruefsoftware.verifier.VerificationResult;
+
+import java.io.File;
+import java.io.UnsupportedEncodingException;
+import java.security.InvalidKeyException;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.Signature;
+import java.security.SignatureException;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.bouncycastle.util.encoders.Base64;
+import org.bouncycastle.util.encoders.DecoderException;
+
+public class SignatureValidation {
+
+	public static boolean validate(File fileToBeChecked) {
+		DataImporter importer = new DataImporter(fileToBeChecked
+				.getAbsolutePath());
+
+		VerificationResult result = new VerificationResult();
+		DataEntry currentDataEntry = null;
+		DataEntry previousDataEntry = null;
+		boolean isHeaderAndEntryWithSig = true;
+		ArrayList<DataEntry> verifiedDataEntries = new ArrayList<DataEntry>();
+		ArrayList<DataEntry> currentBlockOfDataEntries = new ArrayList<DataEntry>();
+		HeaderEntry header = null;
+		MessageDigest mdigest = null;
+		String hash_base64 = null;
+		byte[] hash = null;
+		Long startBlock = null, endBlock = null;
+
+		Long currentSQN = null;
+		Long expectedSQN = null;
+
+		result.setValidXML();
+
+		header = importer.getHeaderEntry();
+
+		byte[] swhash;
+		try {
+			swhash = Base64.decode(header.getSoftware_swhash().getBytes(
+					"LATIN9"));
+		} catch (Exception e) {
+			swhash = null;
+		}
+		byte[] pHash;
+		try {
+			pHash = Base64.decode(header.getPreviousEntryHash().getBytes(
+					"LATIN9"));
+		} catch (Exception e) {
+			pHash = null;
+		}
+
+		try {
+			mdigest = MessageDigest.getInstance("SHA-256");
+			mdigest.reset();
+			mdigest.update(header.getDevice_id().getBytes("LATIN9"));
+			mdigest.update(header.getSoftware_version().getBytes("LATIN9"));
+
+			if (swhash != null) {
+				mdigest.update(swhash);
+			}
+			if (pHash != null) {
+				mdigest.update(pHash);
+			}
+		} catch (Exception e) {
+			result.setError(0);
+			return false;
+		}
+
+		while ((currentDataEntry = importer.getNextDataEntry()) != null) {
+			String stake = currentDataEntry.getStake().toString();
+			String sqn = currentDataEntry.getSqn().toString();
+			String date = currentDataEntry.getDate().toString();
+
+			currentBlockOfDataEntries.add(currentDataEntry);
+
+			try {
+				if (previousDataEntry != null)
+					mdigest.update(hash);
+				mdigest.update(stake.getBytes("LATIN9"));
+				mdigest.update(sqn.getBytes("LATIN9"));
+				mdigest.update(date.getBytes("LATIN9"));
+			} catch (UnsupportedEncodingException e) {
+				result.setError(0);
+				System.out.println("hash verification error");
+				return false;
+			}
+			if (startBlock == null)
+				startBlock = currentDataEntry.getSqn();
+
+			hash = mdigest.digest();
+			hash_base64 = (new String(Base64.encode(hash)));
+
+			// checking the hash code in the data file
+			if (currentDataEntry.getHash() != null) {
+				byte[] currentDataEntryBytes = { 0 };
+				try {
+					currentDataEntryBytes = Base64.decode(currentDataEntry
+							.getHash());
+				} catch (DecoderException e) {
+					System.out
+							.println("Sequence number format incorrect, and base64 encoding incorrect");
+					return false;
+				}
+				if (!Arrays.equals(hash, currentDataEntryBytes)) {
+					System.out
+							.println("Sequence number format incorrect, and hash invalid");
+					return false;
+				}
+			}
+
+			if (currentDataEntry.getSignature() != null) {
+				endBlock = currentDataEntry.getSqn();
+				if (!isSignatureValid(currentDataEntry, hash, result)) {
+					result.setError(2000);
+					return false;
+				}
+				result.lastHash = (new String(Base64.encode(hash)));
+				verifiedDataEntries.addAll(currentBlockOfDataEntries);
+				currentBlockOfDataEntries.clear();
+				startBlock = endBlock + 1;
+			}
+
+			endBlock = currentDataEntry.getSqn() + 1;
+
+			previousDataEntry = currentDataEntry;
+			if (isHeaderAndEntryWithSig) {
+				isHeaderAndEntryWithSig = false;
+			}
+		}
+
+		// if looped through all entries without error then return verified
+		// results
+		result.header = header;
+		result.verifiedDataEntries = verifiedDataEntries;
+		return true;
+	}
+
+	private static boolean isSignatureValid(DataEntry currentDataEntry,
+			byte[] hash, VerificationResult result) {
+		Signature signature = null;
+		byte[] sigBase64bytes = null;
+		boolean success = false;
+
+		try {
+			sigBase64bytes = Base64.decode(currentDataEntry.getSignature()
+					.getBytes("LATIN9"));
+		} catch (DecoderException e) {
+			sigBase64bytes = null;
+		} catch (UnsupportedEncodingException e) {
+			sigBase64bytes = null;
+		}
+
+		try {
+			signature = initSignature(MachineEntry.sigAlg, hash);
+			try {
+				success = signature.verify(sigBase64bytes);
+				if (!success
+						&& MachineEntry.sigAlg
+								.equalsIgnoreCase("SHA256WITHRSA")) {
+					signature = initSignature("SHA256withRSAandMGF1",
+							hash);
+					success = signature.verify(sigBase64bytes);
+				}
+			} catch (SignatureException e) {
+				success = false;
+			}
+		} catch (Exception e) {
+			result.setError(0);
+		}
+		return success;
+	}
+
+	private static Signature initSignature(String sigAlgName, byte[] data)
+			throws InvalidKeyException, NoSuchProviderException,
+			NoSuchAlgorithmException, SignatureException {
+		Signature signature = null;
+		signature = Signature.getInstance(sigAlgName, "BC");
+		signature.initVerify(MachineEntry.publicKey);
+		signature.update(data);
+
+		return signature;
+	}
+}

@@ -1,0 +1,58 @@
+package de.dalrovia.validation;
+
+import de.talterex.pruefsoftware.importer.DataEntry;
+import de.talterex.pruefsoftware.importer.DataImporter;
+import de.talterex.pruefsoftware.importer.HeaderEntry;
+import de.talterex.pruefsoftware.verifier.VerificationResult;
+
+import java.io.File;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+
+public class SequenceValidation {
+
+	public static boolean validate(File fileToBeChecked) {
+		DataImporter importer = new DataImporter(fileToBeChecked
+				.getAbsolutePath());
+
+		VerificationResult result = new VerificationResult();
+		DataEntry currentDataEntry = null;
+		DataEntry previousDataEntry = null;
+		boolean isHeaderAndEntryWithSig = true;
+		ArrayList<DataEntry> verifiedDataEntries = new ArrayList<DataEntry>();
+		ArrayList<DataEntry> currentBlockOfDataEntries = new ArrayList<DataEntry>();
+		HeaderEntry header = null;
+		MessageDigest mdigest = null;
+		String hash_base64 = null;
+		byte[] hash = null;
+		Long startBlock = null, endBlock = null;
+
+		Long currentSQN = null;
+		Long expectedSQN = null;
+
+		result.setValidXML();
+
+		while ((currentDataEntry = importer.getNextDataEntry()) != null) {
+			String stake = currentDataEntry.getStake().toString();
+			String sqn = currentDataEntry.getSqn().toString();
+			String date = currentDataEntry.getDate().toString();
+
+			currentBlockOfDataEntries.add(currentDataEntry);
+
+			currentSQN = new Long(sqn);
+			if (expectedSQN == null) {
+				expectedSQN = currentSQN + 1;
+			} else {
+				if (!currentSQN.equals(expectedSQN)) {
+					result.setError(1000);
+					return false;
+				} else {
+					expectedSQN = currentSQN + 1;
+				}
+			}
+		}
+		result.header = header;
+		result.verifiedDataEntries = verifiedDataEntries;
+		return true;
+	}
+}
