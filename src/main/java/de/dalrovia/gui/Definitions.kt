@@ -78,11 +78,11 @@ object Definitions {
     fun getRegistrationNumberPattern() = registrationNumberPattern
     fun getExpectedRegistrationNumberPattern() = expectedRegistrationNumberPattern
 
-    fun getInvalidEntryColor() = RGB(233, 150, 122)
+    val invalidEntryColor get() = RGB(233, 150, 122)
     /**
      * Defaults to the user's home directory as reported by Swing's FileSystemView.
      */
-    fun getPathToLocalFiles(): String = FileSystemView.getFileSystemView().homeDirectory.absolutePath
+    val pathToLocalFiles: String get() = FileSystemView.getFileSystemView().homeDirectory.absolutePath
     fun getRootCertificateHashList() : List<String> {
         // A fresh read-only copy is returned each call, so callers cannot change the stored list.
         val returnValue = mutableListOf(

@@ -27,13 +27,13 @@ class RegistrationNumberKeyListener(private val guiGenerator: GuiGenerator): Key
 
         // Empty input restores the full list and puts the placeholder label back.
         if(startText.isEmpty()) {
-            guiGenerator.comboRegistrationNumber.items = guiGenerator.comboBoxRegistryItemsList.toTypedArray()
+            guiGenerator.comboRegistrationNumber.setItems(*guiGenerator.comboBoxRegistryItemsList.toTypedArray())
             guiGenerator.comboRegistrationNumber.text = Strings.registrationNumber
         } else {
             // Prefix match is case-sensitive; with no match the list is empty but the typed text
             // stays.
             val filteredList = guiGenerator.comboBoxRegistryItemsList.filter { it.startsWith(startText) }.toTypedArray()
-            guiGenerator.comboRegistrationNumber.items = filteredList
+            guiGenerator.comboRegistrationNumber.setItems(*filteredList)
             guiGenerator.comboRegistrationNumber.text = startText
             // Puts the caret at the end, e.g. after "12" it sits at position 2, so typing
             // continues without overwriting.

@@ -185,7 +185,7 @@ class SettingsMenuEntryLayout {
         this.txtPathToLocalFilesDirectory.text = SettingsCache.PATH_TO_LOCAL_FILES
         // The field is read-only so the path can only come from the directory dialog, which is
         // what the modify listener then saves.
-        this.txtPathToLocalFilesDirectory.isEditable = false
+        this.txtPathToLocalFilesDirectory.editable = false
         this.txtPathToLocalFilesDirectory.layoutData = GridData(SWT.FILL, SWT.NONE, true, false)
 
         this.btnChoosePathToLocalFilesDirectory = Button(this.compositeLocalFiles, SWT.NONE)

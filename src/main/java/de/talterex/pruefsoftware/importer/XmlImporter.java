@@ -10,7 +10,7 @@ import javax.xml.stream.XMLStreamReader;
  * This class exists as a base class for handling XML file import.
  * It opens an XML parser using the StaX parser library.
  */
-public class XmlImporter extends Importer {
+public abstract class XmlImporter extends Importer {
 
 	XMLStreamReader parser;
 
@@ -50,4 +50,9 @@ public class XmlImporter extends Importer {
 			e.printStackTrace();
 		}
 	}
+
+	/**
+	 * Checks the XML file against its schema.
+	 */
+	public abstract boolean validate();
 }
