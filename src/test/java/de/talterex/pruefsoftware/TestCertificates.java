@@ -65,7 +65,7 @@ public class TestCertificates {
 		JcaX509ExtensionUtils utils = new JcaX509ExtensionUtils();
 		builder.addExtension(Extension.subjectKeyIdentifier, false, utils.createSubjectKeyIdentifier(subjectKey));
 		if (issuer != null) {
-			builder.addExtension(Extension.authorityKeyIdentifier, false, utils.createAuthorityKeyIdentifier(issuer));
+			builder.addExtension(Extension.authorityKeyIdentifier, false, utils.createAuthorityKeyIdentifier(issuer.getPublicKey()));
 		}
 		if (ca) {
 			builder.addExtension(Extension.basicConstraints, true, new BasicConstraints(true));

@@ -72,8 +72,9 @@ public final class TestDialogs {
 			String type = Converter.cCharPtrToJavaString(OS.G_OBJECT_TYPE_NAME(window), false);
 			if ("GtkMessageDialog".equals(type) && GTK.gtk_widget_get_visible(window)) {
 				synchronized (TestDialogs.class) {
-					answered.add(property(window, "title"));
-					messages.add(property(window, "text"));
+					// SWT shows the title as the primary text and the message as the secondary one
+					answered.add(property(window, "text"));
+					messages.add(property(window, "secondary-text"));
 				}
 				// a GtkDialog ends its gtk_dialog_run with the id of the "response" signal
 				OS.g_signal_emit_by_name(window, Converter.wcsToMbcs("response", true), GTK_RESPONSE_OK);

@@ -91,13 +91,25 @@ class CertificateVerifierTest {
 	}
 
 	@Test
-	void refusesCertificateRevokedBeforeDate() throws Exception {
+	void refusesPathWithCertificateRevokedBeforeDate() throws Exception {
 		File crlFile = new File(dir, "revoked.crl");
 		X509Certificate machine = machineCertificate(crlFile);
 		writePem(crlFile, crl(intermediate, intermediateKeys.getPrivate(), daysFromNow(-5), machine.getSerialNumber()));
 
 		assertCause(CertificateVerificationException.REVOKED, () -> verifyCertificate(machine, cas, null));
 		assertNotNull(verifyCertificate(machine, cas, daysFromNow(-6)));
+
+		// the intermediate once more (same name and key), revoked by the root
+		File rootCrlFile = new File(dir, "root-revoking.crl");
+		X509Certificate revokedIntermediate = certificate("Intermediate", intermediateKeys.getPublic(), root,
+				rootKeys.getPrivate(), daysFromNow(-20), daysFromNow(3650), true, rootCrlFile.toURI().toString());
+		writePem(rootCrlFile, crl(root, rootKeys.getPrivate(), daysFromNow(-5), revokedIntermediate.getSerialNumber()));
+		File cleanCrlFile = new File(dir, "clean.crl");
+		X509Certificate cleanMachine = machineCertificate(cleanCrlFile);
+		writePem(cleanCrlFile, crl(intermediate, intermediateKeys.getPrivate(), new Date()));
+
+		assertCause(CertificateVerificationException.REVOKED,
+				() -> verifyCertificate(cleanMachine, Set.of(root, revokedIntermediate), null));
 	}
 
 	@Test

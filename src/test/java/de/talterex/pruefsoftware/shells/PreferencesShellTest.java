@@ -1,0 +1,136 @@
+package de.talterex.pruefsoftware.shells;
+
+import static de.talterex.pruefsoftware.TestCertificates.certificate;
+import static de.talterex.pruefsoftware.TestCertificates.crl;
+import static de.talterex.pruefsoftware.TestCertificates.daysFromNow;
+import static de.talterex.pruefsoftware.TestCertificates.keyPair;
+import static de.talterex.pruefsoftware.TestCertificates.writeDer;
+import static de.talterex.pruefsoftware.TestCertificates.writePem;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import de.talterex.pruefsoftware.Application;
+import de.talterex.pruefsoftware.TestDialogs;
+import de.talterex.pruefsoftware.importer.CACertificateFileDialogSelectionListener;
+import de.talterex.pruefsoftware.resources.strings.Strings;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.security.KeyPair;
+import java.security.KeyStore;
+import java.security.Security;
+import java.security.cert.X509Certificate;
+import java.util.Date;
+import java.util.List;
+
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class PreferencesShellTest {
+
+	@TempDir
+	File dir;
+
+	PreferencesShell shell;
+	KeyPair rootKeys;
+	X509Certificate root;
+
+	@BeforeEach
+	void openShell() throws Exception {
+		Security.insertProviderAt(new BouncyCastleProvider(), 1);
+		Display display = Display.getDefault();
+		TestDialogs.install(display);
+		TestDialogs.answered();
+		Application.keyStore = KeyStore.getInstance("PKCS12", "BC");
+		Application.keyStore.load(null, Strings.KEYSTORE_PASSWORD.toCharArray());
+		Strings.KEYSTORE = new File(dir, "keystore.p12").getPath();
+		shell = new PreferencesShell(display);
+		shell.open();
+
+		rootKeys = keyPair();
+		root = certificate("Root CA", rootKeys.getPublic(), null, rootKeys.getPrivate(),
+				daysFromNow(-1), daysFromNow(365), true, null);
+	}
+
+	@AfterEach
+	void disposeShell() {
+		// closing is vetoed while the local folder setting is empty
+		shell.dispose();
+	}
+
+	/**
+	 * Writes the certificate (DER for a .der name, PEM otherwise) and imports it as the file dialog
+	 * would.
+	 */
+	private void importCertificate(String fileName, X509Certificate certificate) throws Exception {
+		File file = new File(dir, fileName);
+		if (fileName.endsWith(".der")) {
+			writeDer(file, certificate.getEncoded());
+		} else {
+			writePem(file, certificate);
+		}
+		CACertificateFileDialogSelectionListener listener = new CACertificateFileDialogSelectionListener(shell);
+		listener.selectedPath = dir.getPath();
+		listener.selectedFiles = new String[] { fileName };
+		listener.handleFiles();
+	}
+
+	@Test
+	void importsListsSortedShowsDetailsAndDeletes() throws Exception {
+		KeyPair secondRootKeys = keyPair();
+		X509Certificate secondRoot = certificate("Root CA", secondRootKeys.getPublic(), null,
+				secondRootKeys.getPrivate(), daysFromNow(-1), daysFromNow(365), true, null);
+		File crlFile = new File(dir, "root.crl");
+		writePem(crlFile, crl(root, rootKeys.getPrivate(), new Date()));
+		KeyPair caKeys = keyPair();
+		X509Certificate ca = certificate("Alpha CA", caKeys.getPublic(), root, rootKeys.getPrivate(),
+				daysFromNow(-1), daysFromNow(365), true, crlFile.toURI().toString());
+
+		importCertificate("second-root.crt", secondRoot);
+		assertEquals(Strings.lblValidContentSelfSigned, shell.lblValidContent.getText());
+
+		importCertificate("root.pem", root);
+		assertArrayEquals(new String[] { "Root CA", "Root CA" }, shell.list.getItems());
+		assertEquals(0, shell.list.getSelectionIndex());
+		assertEquals(root.getSerialNumber().toString(), shell.lblSerialNumberContent.getText());
+
+		importCertificate("alpha.der", ca);
+		assertArrayEquals(new String[] { "Alpha CA", "Root CA", "Root CA" }, shell.list.getItems());
+		assertEquals("Alpha CA", shell.lblSubjectCNContent.getText());
+		assertEquals("Root CA", shell.lblIssuerCNContent.getText());
+		assertEquals(Strings.lblValidContentValid, shell.lblValidContent.getText());
+
+		shell.list.select(0);
+		shell.btnDelete.notifyListeners(SWT.Selection, new Event());
+		assertArrayEquals(new String[] { "Root CA", "Root CA" }, shell.list.getItems());
+		assertEquals("Root CA", shell.lblSubjectCNContent.getText());
+		KeyStore stored = KeyStore.getInstance("PKCS12", "BC");
+		try (FileInputStream in = new FileInputStream(Strings.KEYSTORE)) {
+			stored.load(in, Strings.KEYSTORE_PASSWORD.toCharArray());
+		}
+		assertEquals(2, stored.size());
+		assertNull(stored.getCertificateAlias(ca));
+		assertEquals(List.of(), TestDialogs.answered());
+	}
+
+	@Test
+	void refusesNonCACertificateWithMessage() throws Exception {
+		importCertificate("root.pem", root);
+		KeyPair machineKeys = keyPair();
+		X509Certificate machine = certificate("Machine", machineKeys.getPublic(), root, rootKeys.getPrivate(),
+				daysFromNow(-1), daysFromNow(365), false, null);
+
+		importCertificate("machine.pem", machine);
+
+		assertEquals(List.of(Strings.ErrorMessageTitle), TestDialogs.answered());
+		assertArrayEquals(new String[] { "Root CA" }, shell.list.getItems());
+		assertEquals(1, Application.keyStore.size());
+	}
+}
