@@ -27,6 +27,7 @@ class DuplicateDataCheck {
                     or file.isDirectory) return returnValue
             // the directory is only hashed again when a different one is checked
             if (currentReadDirectory != directoryToCheck.absolutePath) {
+                listOfFileHashes.clear()
                 directoryToCheck.walk().forEach {
                     if (it.isFile) {
                         val md = MessageDigest.getInstance("MD5")

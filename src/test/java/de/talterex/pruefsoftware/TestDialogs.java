@@ -1,5 +1,6 @@
 package de.talterex.pruefsoftware;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -7,17 +8,22 @@ import java.util.function.BooleanSupplier;
 import org.eclipse.swt.internal.Converter;
 import org.eclipse.swt.internal.gtk.GTK;
 import org.eclipse.swt.internal.gtk.OS;
+import org.eclipse.swt.internal.gtk3.GTK3;
 import org.eclipse.swt.widgets.Display;
 
 /**
- * Answers the native GTK message boxes that the program opens while a test drives it with OK, as
- * a person closes them, and records their titles and messages.
+ * Answers the native GTK dialogs that the program opens while a test drives it, as a person would:
+ * message boxes with OK, recording their titles and messages, and a folder chooser with the folder
+ * that the test names.
  */
 public final class TestDialogs {
 	private static final int GTK_RESPONSE_OK = -5;
+	private static final int GTK_RESPONSE_ACCEPT = -3;
 	private static final List<String> answered = new ArrayList<String>();
 	private static final List<String> messages = new ArrayList<String>();
 	private static boolean installed;
+	private static File chosenFolder;
+	private static boolean folderSet;
 
 	private TestDialogs() {
 	}
@@ -34,6 +40,11 @@ public final class TestDialogs {
 				display.timerExec(100, this);
 			}
 		});
+	}
+
+	/** The next folder chooser that opens is answered with this folder. */
+	public static void chooseFolder(File folder) {
+		chosenFolder = folder;
 	}
 
 	/** The titles of the message boxes answered since the last call. */
@@ -78,6 +89,16 @@ public final class TestDialogs {
 				}
 				// a GtkDialog ends its gtk_dialog_run with the id of the "response" signal
 				OS.g_signal_emit_by_name(window, Converter.wcsToMbcs("response", true), GTK_RESPONSE_OK);
+			} else if ("GtkFileChooserDialog".equals(type) && GTK.gtk_widget_get_visible(window) && chosenFolder != null) {
+				// the chooser takes the folder on one check and is answered on the next
+				if (folderSet) {
+					chosenFolder = null;
+					folderSet = false;
+					OS.g_signal_emit_by_name(window, Converter.wcsToMbcs("response", true), GTK_RESPONSE_ACCEPT);
+				} else {
+					GTK3.gtk_file_chooser_set_current_folder_uri(window, Converter.wcsToMbcs(chosenFolder.toURI().toString(), true));
+					folderSet = true;
+				}
 			}
 		}
 		OS.g_list_free(list);

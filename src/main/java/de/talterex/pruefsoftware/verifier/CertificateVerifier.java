@@ -3,7 +3,6 @@ package de.talterex.pruefsoftware.verifier;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
-import java.net.URLConnection;
 import java.security.GeneralSecurityException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
@@ -47,11 +46,6 @@ import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
  * {@link CertificateVerificationException}.
  */
 public class CertificateVerifier {
-
-	/**
-	 * Timeout in milliseconds for connecting to and reading from a CRL distribution point.
-	 */
-	private static final int CRL_TIMEOUT = 10000;
 
 	/**
 	 * Checks whether a certificate is self-signed, i.e. its signature verifies with its own public
@@ -209,10 +203,7 @@ public class CertificateVerifier {
 	 */
 	private static X509CRL loadCRL(String url, PublicKey issuerKey) {
 		try {
-			URLConnection connection = new URL(url).openConnection();
-			connection.setConnectTimeout(CRL_TIMEOUT);
-			connection.setReadTimeout(CRL_TIMEOUT);
-			try (InputStream in = connection.getInputStream()) {
+			try (InputStream in = new URL(url).openStream()) {
 				X509CRL crl = (X509CRL) CertificateFactory.getInstance("X.509").generateCRL(in);
 				crl.verify(issuerKey);
 				return crl;
