@@ -9,10 +9,7 @@ import de.talterex.pruefsoftware.importer.DataFileDialogSelectionListener
 import de.talterex.pruefsoftware.resources.strings.Strings
 import java.io.File
 import java.nio.file.Files
-import java.security.KeyStore
-import java.security.Security
 import java.util.Date
-import org.bouncycastle.jce.provider.BouncyCastleProvider
 import org.eclipse.swt.SWT
 import org.eclipse.swt.widgets.Button
 import org.eclipse.swt.widgets.Composite
@@ -49,10 +46,7 @@ class GuiGeneratorTest {
 
     @BeforeAll
     fun createGui() {
-        Security.insertProviderAt(BouncyCastleProvider(), 1)
-        Application.keyStore = KeyStore.getInstance("PKCS12", "BC")
-        Application.keyStore.load(null, Strings.KEYSTORE_PASSWORD.toCharArray())
-        Strings.KEYSTORE = File(local, "keystore.p12").path
+        TestCertificates.useEmptyKeyStore(local)
         TestDialogs.install(display)
 
         val rootKeys = TestCertificates.keyPair()

@@ -6,9 +6,6 @@ import de.talterex.pruefsoftware.TestDataFiles
 import de.talterex.pruefsoftware.TestDialogs
 import de.talterex.pruefsoftware.resources.strings.Strings
 import java.io.File
-import java.security.KeyStore
-import java.security.Security
-import org.bouncycastle.jce.provider.BouncyCastleProvider
 import org.eclipse.swt.SWT
 import org.eclipse.swt.widgets.Button
 import org.eclipse.swt.widgets.Composite
@@ -29,12 +26,9 @@ class MultiImportGuiLayoutTest {
 
     @Test
     fun importsDataFilesAndCertificatesPerRegistrationNumber() {
-        Security.insertProviderAt(BouncyCastleProvider(), 1)
         val display = Display.getDefault()
         TestDialogs.install(display)
-        Application.keyStore = KeyStore.getInstance("PKCS12", "BC")
-        Application.keyStore.load(null, Strings.KEYSTORE_PASSWORD.toCharArray())
-        Strings.KEYSTORE = File(dir, "keystore.p12").path
+        TestCertificates.useEmptyKeyStore(dir)
         val local = File(dir, "local")
         Settings.save(Definitions.PreferencesID_pathToLocalFiles, local.path)
 

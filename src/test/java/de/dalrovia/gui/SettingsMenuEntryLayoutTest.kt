@@ -7,10 +7,7 @@ import de.talterex.pruefsoftware.TestDialogs
 import de.talterex.pruefsoftware.resources.strings.Strings
 import de.talterex.pruefsoftware.shells.PreferencesShell
 import java.io.File
-import java.security.KeyStore
-import java.security.Security
 import java.util.Date
-import org.bouncycastle.jce.provider.BouncyCastleProvider
 import org.eclipse.swt.SWT
 import org.eclipse.swt.widgets.Button
 import org.eclipse.swt.widgets.Composite
@@ -32,11 +29,9 @@ class SettingsMenuEntryLayoutTest {
 
     @Test
     fun keepsTheLocalFolderAndTheCrlCheckAndRefusesToCloseWithoutFolder() {
-        Security.insertProviderAt(BouncyCastleProvider(), 1)
         val display = Display.getDefault()
         TestDialogs.install(display)
-        Application.keyStore = KeyStore.getInstance("PKCS12", "BC")
-        Application.keyStore.load(null, Strings.KEYSTORE_PASSWORD.toCharArray())
+        TestCertificates.useEmptyKeyStore(dir)
         val keys = TestCertificates.keyPair()
         val root = TestCertificates.certificate("Root", keys.public, null, keys.private, TestCertificates.daysFromNow(-1), TestCertificates.daysFromNow(100), true, null)
         Application.keyStore.setCertificateEntry("root", root)

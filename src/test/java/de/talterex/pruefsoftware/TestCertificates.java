@@ -1,13 +1,17 @@
 package de.talterex.pruefsoftware;
 
+import de.talterex.pruefsoftware.resources.strings.Strings;
+
 import java.io.File;
 import java.io.FileWriter;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.PublicKey;
+import java.security.Security;
 import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
 import java.security.spec.ECGenParameterSpec;
@@ -30,6 +34,7 @@ import org.bouncycastle.cert.jcajce.JcaX509CRLConverter;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.openssl.jcajce.JcaPEMWriter;
 import org.bouncycastle.operator.ContentSigner;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
@@ -42,6 +47,17 @@ public class TestCertificates {
 
 	private static final String SIGNATURE_ALGORITHM = "SHA256withECDSA";
 	private static final AtomicLong SERIAL = new AtomicLong(System.currentTimeMillis());
+
+	/**
+	 * Registers Bouncy Castle and gives the program an empty key store, kept in the folder, as
+	 * Application.main does.
+	 */
+	public static void useEmptyKeyStore(File folder) throws Exception {
+		Security.insertProviderAt(new BouncyCastleProvider(), 1);
+		Application.keyStore = KeyStore.getInstance("PKCS12", "BC");
+		Application.keyStore.load(null, Strings.KEYSTORE_PASSWORD.toCharArray());
+		Strings.KEYSTORE = new File(folder, "keystore.p12").getPath();
+	}
 
 	public static KeyPair keyPair() throws Exception {
 		KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");

@@ -4,6 +4,7 @@ import static de.talterex.pruefsoftware.TestCertificates.certificate;
 import static de.talterex.pruefsoftware.TestCertificates.crl;
 import static de.talterex.pruefsoftware.TestCertificates.daysFromNow;
 import static de.talterex.pruefsoftware.TestCertificates.keyPair;
+import static de.talterex.pruefsoftware.TestCertificates.useEmptyKeyStore;
 import static de.talterex.pruefsoftware.TestCertificates.writeDer;
 import static de.talterex.pruefsoftware.TestCertificates.writePem;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
@@ -19,12 +20,10 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.security.KeyPair;
 import java.security.KeyStore;
-import java.security.Security;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 import java.util.List;
 
-import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
@@ -44,13 +43,10 @@ class PreferencesShellTest {
 
 	@BeforeEach
 	void openShell() throws Exception {
-		Security.insertProviderAt(new BouncyCastleProvider(), 1);
 		Display display = Display.getDefault();
 		TestDialogs.install(display);
 		TestDialogs.answered();
-		Application.keyStore = KeyStore.getInstance("PKCS12", "BC");
-		Application.keyStore.load(null, Strings.KEYSTORE_PASSWORD.toCharArray());
-		Strings.KEYSTORE = new File(dir, "keystore.p12").getPath();
+		useEmptyKeyStore(dir);
 		shell = new PreferencesShell(display);
 		shell.open();
 
