@@ -31,7 +31,7 @@ import org.eclipse.swt.widgets.TreeColumn
  */
 class GuiGenerator {
 
-    lateinit var shell: Shell
+    private lateinit var shell: Shell
     lateinit var compositeDalroviaGui: Composite
 
     /* Overview: a stack that shows either the loading message or the tree */

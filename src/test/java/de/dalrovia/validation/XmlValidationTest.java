@@ -3,14 +3,13 @@ package de.dalrovia.validation;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.talterex.pruefsoftware.TestCertificates;
 import de.talterex.pruefsoftware.TestDataFiles;
 
 import java.io.File;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
-import java.security.KeyPairGenerator;
 import java.security.Security;
-import java.security.spec.ECGenParameterSpec;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.jupiter.api.Test;
@@ -27,14 +26,12 @@ class XmlValidationTest {
 	@Test
 	void dataFilesInTheFormatPass() throws Exception {
 		Security.insertProviderAt(new BouncyCastleProvider(), 1);
-		KeyPairGenerator generator = KeyPairGenerator.getInstance("EC", "BC");
-		generator.initialize(new ECGenParameterSpec("P-256"));
 
 		File unsigned = new File(dir, "unsigned.xml");
 		String lastHash = TestDataFiles.write(unsigned, "1234.56789.0", null, 1, STAKES, DATES, null, null);
 		File signed = new File(dir, "signed.xml");
 		TestDataFiles.write(signed, "1234.56789.0", lastHash, 3, STAKES, DATES,
-				generator.generateKeyPair().getPrivate(), "SHA256withECDSA");
+				TestCertificates.keyPair().getPrivate(), "SHA256withECDSA");
 
 		assertTrue(XmlValidation.validate(unsigned));
 		assertTrue(XmlValidation.validate(signed));
