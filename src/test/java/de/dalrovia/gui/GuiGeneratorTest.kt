@@ -50,7 +50,7 @@ class GuiGeneratorTest {
         TestDialogs.install(display)
 
         val rootKeys = TestCertificates.keyPair()
-        val from = Date(TestCertificates.daysFromNow(-3000).time)
+        val from = TestCertificates.daysFromNow(-3000)
         val root = TestCertificates.certificate("Root", rootKeys.public, null, rootKeys.private, from, TestCertificates.daysFromNow(3000), true, null)
         Application.keyStore.setCertificateEntry("root", root)
         val crlFile = File(local, "root.crl")
