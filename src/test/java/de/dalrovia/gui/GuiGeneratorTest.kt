@@ -4,11 +4,11 @@ import de.talterex.pruefsoftware.Application
 import de.talterex.pruefsoftware.TestCertificates
 import de.talterex.pruefsoftware.TestDataFiles
 import de.talterex.pruefsoftware.TestDialogs
-import de.talterex.pruefsoftware.exporter.DataExporter
 import de.talterex.pruefsoftware.importer.DataFileDialogSelectionListener
 import de.talterex.pruefsoftware.resources.strings.Strings
 import java.io.File
 import java.nio.file.Files
+import java.text.MessageFormat
 import java.util.Date
 import org.eclipse.swt.SWT
 import org.eclipse.swt.widgets.Button
@@ -123,10 +123,16 @@ class GuiGeneratorTest {
         assertEquals(listOf(Strings.valid, Strings.valid), Application.dataFileTree.items.map { it.getText(1) })
         assertEquals(5, DataFileDialogSelectionListener.importedDataEntries.size)
 
-        // export to the file the save dialog of the export button names
+        // export through the export button, its save dialog answered with this file; as right
+        // after the native dialog, no shell is active
         val xml = File(local, "export.xml")
-        shell.forceActive()
-        DataExporter(xml.path).export()
+        TestDialogs.answered()
+        TestDialogs.messages()
+        TestDialogs.choose(xml)
+        Application.btnExportData.notifyListeners(SWT.Selection, Event())
+        assertEquals(listOf(Strings.ExportMessageTitle), TestDialogs.answered())
+        assertEquals(MessageFormat.format(Strings.ExportMessageSuccessFormat, local.path + File.separator, "export.xml", "export.csv"),
+                TestDialogs.messages().single())
         val csv = File(local, "export.csv").readLines()
         assertEquals(6, csv.size)
         assertTrue(csv[1].startsWith("1,\"1,00\",1530000201231,"))

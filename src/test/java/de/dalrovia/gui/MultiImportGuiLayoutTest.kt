@@ -55,7 +55,7 @@ class MultiImportGuiLayoutTest {
         val accept = buttons.single { it.text == Strings.Save + " / " + Strings.btnImport }
         val tree = importShell.children.filterIsInstance<Tree>().single()
 
-        TestDialogs.chooseFolder(source)
+        TestDialogs.choose(source)
         addDirectory.notifyListeners(SWT.Selection, Event())
         assertEquals(mapOf("data.xml" to "1234.56789.0", "broken.xml" to Strings.XMLStructureInvalidMessage,
                 "root.pem" to "", "machine.pem" to "1234.56789.0"), tree.items.associate { it.getText(1) to it.getText(0) })
@@ -77,7 +77,7 @@ class MultiImportGuiLayoutTest {
         assertEquals(0, tree.itemCount)
 
         // files already there count as imported and are not copied again
-        TestDialogs.chooseFolder(source)
+        TestDialogs.choose(source)
         addDirectory.notifyListeners(SWT.Selection, Event())
         accept.notifyListeners(SWT.Selection, Event())
         assertEquals(listOf(Strings.numberOfSucessfullyImportedFiles + ": 4"), TestDialogs.messages())

@@ -46,7 +46,7 @@ class SettingsMenuEntryLayoutTest {
         val crlCheck = controls.filterIsInstance<Button>().single { it.style and SWT.CHECK != 0 }
 
         // the folder comes from the directory dialog of the "..." button
-        TestDialogs.chooseFolder(dir)
+        TestDialogs.choose(dir)
         controls.filterIsInstance<Button>().single { it.text == "..." }.notifyListeners(SWT.Selection, Event())
         assertEquals(dir.path, Settings.loadAsString(Definitions.PreferencesID_pathToLocalFiles))
         assertEquals(dir.path, SettingsCache.PATH_TO_LOCAL_FILES)

@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.eclipse.swt.internal.Converter;
+import org.eclipse.swt.internal.gtk.GDK;
 import org.eclipse.swt.internal.gtk.GTK;
 import org.eclipse.swt.internal.gtk.OS;
 import org.eclipse.swt.internal.gtk3.GTK3;
@@ -13,8 +14,8 @@ import org.eclipse.swt.widgets.Display;
 
 /**
  * Answers the native GTK dialogs that the program opens while a test drives it, as a person would:
- * message boxes with OK, recording their titles and messages, and a folder chooser with the folder
- * that the test names.
+ * message boxes with OK, recording their titles and messages, and a file or folder chooser with the
+ * file or folder that the test names.
  */
 public final class TestDialogs {
 	private static final int GTK_RESPONSE_OK = -5;
@@ -22,8 +23,8 @@ public final class TestDialogs {
 	private static final List<String> answered = new ArrayList<String>();
 	private static final List<String> messages = new ArrayList<String>();
 	private static boolean installed;
-	private static File chosenFolder;
-	private static boolean folderSet;
+	private static File chosenFile;
+	private static boolean fileSet;
 
 	private TestDialogs() {
 	}
@@ -42,9 +43,9 @@ public final class TestDialogs {
 		});
 	}
 
-	/** The next folder chooser that opens is answered with this folder. */
-	public static void chooseFolder(File folder) {
-		chosenFolder = folder;
+	/** The next chooser that opens is answered with this file or folder; a file not there yet is saved. */
+	public static void choose(File fileOrFolder) {
+		chosenFile = fileOrFolder;
 	}
 
 	/** The titles of the message boxes answered since the last call. */
@@ -89,15 +90,25 @@ public final class TestDialogs {
 				}
 				// a GtkDialog ends its gtk_dialog_run with the id of the "response" signal
 				OS.g_signal_emit_by_name(window, Converter.wcsToMbcs("response", true), GTK_RESPONSE_OK);
-			} else if ("GtkFileChooserDialog".equals(type) && GTK.gtk_widget_get_visible(window) && chosenFolder != null) {
-				// the chooser takes the folder on one check and is answered on the next
-				if (folderSet) {
-					chosenFolder = null;
-					folderSet = false;
+			} else if ("GtkFileChooserDialog".equals(type) && GTK.gtk_widget_get_visible(window) && chosenFile != null) {
+				// the chooser takes the file or folder on one check and is answered on the next
+				if (fileSet) {
+					chosenFile = null;
+					fileSet = false;
 					OS.g_signal_emit_by_name(window, Converter.wcsToMbcs("response", true), GTK_RESPONSE_ACCEPT);
 				} else {
-					GTK3.gtk_file_chooser_set_current_folder_uri(window, Converter.wcsToMbcs(chosenFolder.toURI().toString(), true));
-					folderSet = true;
+					// a window manager gives the opened chooser the focus, so the program's window loses it
+					GDK.gdk_window_focus(GTK3.gtk_widget_get_window(window), 0);
+					if (chosenFile.isFile()) {
+						GTK3.gtk_file_chooser_set_uri(window, Converter.wcsToMbcs(chosenFile.toURI().toString(), true));
+					} else if (chosenFile.isDirectory()) {
+						GTK3.gtk_file_chooser_set_current_folder_uri(window, Converter.wcsToMbcs(chosenFile.toURI().toString(), true));
+					} else {
+						// a save chooser: its folder, and the new file's name in the name field
+						GTK3.gtk_file_chooser_set_current_folder_uri(window, Converter.wcsToMbcs(chosenFile.getParentFile().toURI().toString(), true));
+						GTK.gtk_file_chooser_set_current_name(window, Converter.wcsToMbcs(chosenFile.getName(), true));
+					}
+					fileSet = true;
 				}
 			}
 		}

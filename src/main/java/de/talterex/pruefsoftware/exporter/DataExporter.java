@@ -1,5 +1,6 @@
 package de.talterex.pruefsoftware.exporter;
 
+import de.talterex.pruefsoftware.Application;
 import de.talterex.pruefsoftware.importer.DataEntry;
 import de.talterex.pruefsoftware.importer.DataFileDialogSelectionListener;
 import de.talterex.pruefsoftware.resources.strings.Strings;
@@ -27,7 +28,6 @@ import javax.xml.stream.events.StartElement;
 import javax.xml.stream.events.XMLEvent;
 
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.MessageBox;
 
 /**
@@ -111,7 +111,7 @@ public class DataExporter extends Exporter {
 		
 		MessageBox messageBox;
 		if(success) {
-			messageBox = new MessageBox(Display.getCurrent().getActiveShell(),
+			messageBox = new MessageBox(Application.btnExportData.getShell(),
 					SWT.ICON_INFORMATION | SWT.OK);
 			messageBox.setMessage(
 					MessageFormat.format(
@@ -121,7 +121,7 @@ public class DataExporter extends Exporter {
 							csvFilePath.substring(csvFilePath.lastIndexOf(File.separatorChar)+1, csvFilePath.length())
 					));
 		} else {
-			messageBox = new MessageBox(Display.getCurrent().getActiveShell(),
+			messageBox = new MessageBox(Application.btnExportData.getShell(),
 					SWT.ICON_ERROR | SWT.OK);
 			messageBox.setMessage(Strings.ExportMessageFail);
 		}

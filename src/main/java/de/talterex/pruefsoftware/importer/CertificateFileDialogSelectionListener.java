@@ -5,7 +5,6 @@ import de.talterex.pruefsoftware.resources.strings.Strings;
 import java.security.cert.X509Certificate;
 
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
 
@@ -46,7 +45,7 @@ public class CertificateFileDialogSelectionListener extends FileDialogSelectionL
             // Only the pem and der branches show an error dialog; cer/crt failures return null
             // with no message.
             if (certificate == null) {
-	        	MessageBox messageBox = new MessageBox(Display.getDefault().getActiveShell(), SWT.ICON_ERROR);
+	        	MessageBox messageBox = new MessageBox(shell, SWT.ICON_ERROR);
 				messageBox.setText(Strings.ResultMessageTitleCertImportFailed);
 				messageBox.setMessage(Strings.ResultMessageCertImportFailed);
 				messageBox.open();
@@ -59,7 +58,7 @@ public class CertificateFileDialogSelectionListener extends FileDialogSelectionL
     			certificate = pemImporter.importCertificate();
     		}
             if (certificate == null) {
-	        	MessageBox messageBox = new MessageBox(Display.getDefault().getActiveShell(), SWT.ICON_ERROR);
+	        	MessageBox messageBox = new MessageBox(shell, SWT.ICON_ERROR);
 				messageBox.setText(Strings.ResultMessageTitleCertImportFailed);
 				messageBox.setMessage(Strings.ResultMessageCertImportFailed);
 				messageBox.open();

@@ -9,6 +9,7 @@ import static de.talterex.pruefsoftware.TestCertificates.writeDer;
 import static de.talterex.pruefsoftware.TestCertificates.writePem;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import de.talterex.pruefsoftware.Application;
@@ -18,13 +19,16 @@ import de.talterex.pruefsoftware.resources.strings.Strings;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.junit.jupiter.api.AfterEach;
@@ -128,5 +132,21 @@ class PreferencesShellTest {
 		assertEquals(List.of(Strings.ErrorMessageTitle), TestDialogs.answered());
 		assertArrayEquals(new String[] { "Root CA" }, shell.list.getItems());
 		assertEquals(1, Application.keyStore.size());
+	}
+
+	@Test
+	void aFileThatIsNoCertificateShowsTheFailureAndThePreferencesStayOpen() throws Exception {
+		File bad = new File(dir, "bad.pem");
+		Files.writeString(bad.toPath(), "kein Zertifikat");
+		TestDialogs.messages();
+		TestDialogs.choose(bad);
+		// the import button stands beside the delete button
+		Arrays.stream(shell.btnDelete.getParent().getChildren())
+				.filter(child -> child instanceof Button && Strings.btnImport.equals(((Button) child).getText()))
+				.findFirst().get().notifyListeners(SWT.Selection, new Event());
+
+		assertEquals(List.of(Strings.ResultMessageCertImportFailed), TestDialogs.messages());
+		assertFalse(shell.isDisposed());
+		assertEquals(0, shell.list.getItemCount());
 	}
 }
