@@ -55,7 +55,7 @@ internal class ActualizeDataTableTask
         try
         {
             val stream = Files.walk(Paths.get(fiskalDataPath)).filter{Files.isRegularFile(it)}.filter{it.toAbsolutePath().toString().endsWith(".xml")}
-            stream.forEach {
+            stream.use { paths -> paths.forEach {
                 // Duplicates are found by CRC32 of the content, so the same data under another
                 // name is listed once. Two different files with equal CRC32 would also be merged.
                 val checksum = FileUtils.checksum(it.toFile(), CRC32()).value
@@ -64,7 +64,7 @@ internal class ActualizeDataTableTask
                     generator.fiskalFiles.add(File(it.toAbsolutePath().toString()))
                     hashListFiskalFiles.add(checksum)
                 }
-            }
+            } }
         }
         catch (e: IOException)
         {
@@ -90,14 +90,14 @@ internal class ActualizeDataTableTask
                     false
                 }
             }
-            stream.forEach {
+            stream.use { paths -> paths.forEach {
                 val checksum = FileUtils.checksum(it.toFile(), CRC32()).value
                 if (!hashListCertificates.contains(checksum))
                 {
                     generator.certificateFiles.add(File(it.toAbsolutePath().toString()))
                     hashListCertificates.add(checksum)
                 }
-            }
+            } }
         }
         catch (e: IOException)
         {
@@ -113,7 +113,7 @@ internal class ActualizeDataTableTask
                 else
                 { false }
             }
-            stream.forEach {
+            stream.use { paths -> paths.forEach {
                 val checksum = FileUtils.checksum(it.toFile(), CRC32()).value
                 // Shares the checksum set with the certificates above, so an unknown certificate
                 // whose content equals a known one is skipped.
@@ -122,7 +122,7 @@ internal class ActualizeDataTableTask
                     unknownCertificateFiles.add(File(it.toAbsolutePath().toString()))
                     hashListCertificates.add(checksum)
                 }
-            }
+            } }
         }
         catch (e: IOException)
         {
@@ -136,16 +136,16 @@ internal class ActualizeDataTableTask
         val sdf = SimpleDateFormat("dd.MM.yyyy HH:mm:ss")
 
         // The text fields may only be read on the UI thread, so this blocks until the filter
-        // values are read. An empty field leaves that bound null, and a non-numeric sequence text
-        // throws.
+        // values are read. An empty field, or a sequence text that is no number, leaves that
+        // bound null.
         display.syncExec {
             if (generator.textSequenceStart.text != "")
             {
-                startSequenceFilter = generator.textSequenceStart.text.toInt()
+                startSequenceFilter = generator.textSequenceStart.text.toIntOrNull()
             }
             if (generator.textSequenceEnd.text != "")
             {
-                endSequenceFilter = generator.textSequenceEnd.text.toInt()
+                endSequenceFilter = generator.textSequenceEnd.text.toIntOrNull()
             }
             if (generator.textTimeStart.text != "")
             {
@@ -269,7 +269,7 @@ internal class ActualizeDataTableTask
             {
                 try
                 {
-                    val messageBox = MessageBox(displayTree.shell.display.activeShell, SWT.OK)
+                    val messageBox = MessageBox(displayTree.shell, SWT.OK)
                     messageBox.text = Strings.WarningMessageTitle
                     messageBox.message = Strings.msgBoxSequencesNotContinuous
                     messageBox.open()

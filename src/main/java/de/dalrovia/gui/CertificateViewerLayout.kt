@@ -348,14 +348,14 @@ class CertificateViewerLayout(providedShell : Shell, private val fiskalFile : Fi
                 val dateAt = getFiscalEndDate(fiskalFile)
                 if (certificateAsX509 != null) {
                   // The chain tree is filled only for a non-CA certificate. For a CA certificate
-                  // the tree stays empty.
+                  // the tree stays empty, and the details below still show its chain's anchor.
+                  certificateChain = CertificateReader.verifyCertificate(certificateAsX509, dateAt)
                   if (!CertificateReader.isCACertificate(certificateAsX509)) {
-                    certificateChain = CertificateReader.verifyCertificate(certificateAsX509, dateAt)
                     addCertificateChainToTree(certificateChain)
                   }
                 }
                 renderCertificateViewer()
-                val trustedCert = CertificateReader.verifyCertificate(certificateAsX509, dateAt).trustAnchor.trustedCert
+                val trustedCert = certificateChain.trustAnchor.trustedCert
                 // The details pane starts on the trust anchor, which is the same certificate as
                 // tree row 0.
                 updateDisplayedCertificateDetails(trustedCert)
@@ -394,6 +394,9 @@ class CertificateViewerLayout(providedShell : Shell, private val fiskalFile : Fi
       mBox.text = Strings.error_during_verification
       mBox.message = Strings.ResultMessageTitleCertificateChainVerificationFailed
       mBox.open()
+    } finally {
+      // a viewer that was not opened, or is closed, gives its window back
+      shell.dispose()
     }
   }
 }

@@ -31,8 +31,9 @@ open class DataImport(open var subDir: String = ""){
         var fileToWriteTo: File
         var counter = 0
         var newFileName = testFile.absolutePath
-        val newFileSuffix = newFileName.substring(newFileName.lastIndexOf("."), newFileName.length)
-        newFileName = newFileName.substring(0, testFile.absolutePath.lastIndexOf("."))
+        // the suffix is taken from the file's name only, so a name without one gets none
+        val newFileSuffix = if (testFile.extension == "") "" else "." + testFile.extension
+        newFileName = newFileName.removeSuffix(newFileSuffix)
 
         do{
             counter++

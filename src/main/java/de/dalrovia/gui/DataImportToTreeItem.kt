@@ -117,8 +117,8 @@ class DataImportToTreeItem(file: File, certificatesList: List<File>, secondSourc
         }
 
         //Ranges
-        treeItem.setText(COL_RANGESTART, firstFilteredEntry?.sqn.toString())
-        treeItem.setText(COL_RANGEEND, lastFilteredEntry?.sqn.toString())
+        treeItem.setText(COL_RANGESTART, firstFilteredEntry?.sqn?.toString() ?: "")
+        treeItem.setText(COL_RANGEEND, lastFilteredEntry?.sqn?.toString() ?: "")
 
         //Saldo Filtered
         val outputFilteredString: String
@@ -208,12 +208,13 @@ class DataImportToTreeItem(file: File, certificatesList: List<File>, secondSourc
 
         //Hochauflösende Bildschirme bekommen das 2x-Icon
         val infoIcon: Image = if (Toolkit.getDefaultToolkit().screenResolution > 140) {
-            Image(null,GuiGenerator::class.java.getResourceAsStream("/de/dalrovia/gui/resources/images/ic_info_black_18dp_2x.png"))
+            GuiGenerator::class.java.getResourceAsStream("/de/dalrovia/gui/resources/images/ic_info_black_18dp_2x.png").use { Image(null, it) }
         }else{
-            Image(null,GuiGenerator::class.java.getResourceAsStream("/de/dalrovia/gui/resources/images/ic_info_black_18dp_1x.png"))
+            GuiGenerator::class.java.getResourceAsStream("/de/dalrovia/gui/resources/images/ic_info_black_18dp_1x.png").use { Image(null, it) }
         }
 
         treeItem.setImage(12, infoIcon)
+        treeItem.addDisposeListener { infoIcon.dispose() }
         return returnValue
     }
 }

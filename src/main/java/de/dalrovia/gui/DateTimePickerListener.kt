@@ -96,11 +96,10 @@ class DateTimePickerListener(var shell: Shell, var outputElement: Text) : Select
         //setting a listener for a disposal while closing/disposing the dialog shell
         shell.addDisposeListener({ triggeringButton?.isEnabled = true})
 
-        //Setting the location of the shell on the current monitor
+        //Setting the location of the shell on the current monitor, centred with its final size
+        shell.setSize(235, 120)
         val bounds = display.primaryMonitor.bounds
         val rect = shell.bounds
-        // The size read here comes before setSize(235, 120) below, so centring uses the shell's
-        // default size and not the final one.
         val shellLoctionX = bounds.x + (bounds.width - rect.width) / 2
         val shellLocationY = bounds.y + (bounds.height - rect.height) / 2
         shell.setLocation(shellLoctionX, shellLocationY)
@@ -108,7 +107,6 @@ class DateTimePickerListener(var shell: Shell, var outputElement: Text) : Select
         shell.maximized = false
         shell.fullScreen = false
 
-        shell.setSize(235, 120)
         shell.open()
 
         //setting the event queue

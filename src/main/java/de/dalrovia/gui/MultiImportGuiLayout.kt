@@ -224,9 +224,10 @@ class MultiImportGuiLayout(gottenDisplay: Display, gottenFileRestrictions: List<
         lblTitle.text = Strings.lblMultiImportGuiTitle
         lblTitle.layoutData = GridData(SWT.FILL, SWT.NONE, true, false)
 
-        val buttonAddDirectoryIcon = Image(null, MultiImportGuiLayout::class.java.getResourceAsStream("/de/dalrovia/gui/resources/images/ic_folder_open_black_18dp_1x.png"))
-        val buttonRemoveIcon = Image(null, MultiImportGuiLayout::class.java.getResourceAsStream("/de/dalrovia/gui/resources/images/ic_remove_black_18dp_1x.png"))
-        val buttonAddIcon = Image(null, MultiImportGuiLayout::class.java.getResourceAsStream("/de/dalrovia/gui/resources/images/ic_description_black_18dp_1x.png"))
+        val buttonAddDirectoryIcon = MultiImportGuiLayout::class.java.getResourceAsStream("/de/dalrovia/gui/resources/images/ic_folder_open_black_18dp_1x.png").use { Image(null, it) }
+        val buttonRemoveIcon = MultiImportGuiLayout::class.java.getResourceAsStream("/de/dalrovia/gui/resources/images/ic_remove_black_18dp_1x.png").use { Image(null, it) }
+        val buttonAddIcon = MultiImportGuiLayout::class.java.getResourceAsStream("/de/dalrovia/gui/resources/images/ic_description_black_18dp_1x.png").use { Image(null, it) }
+        shell.addDisposeListener { buttonAddDirectoryIcon.dispose(); buttonRemoveIcon.dispose(); buttonAddIcon.dispose() }
 
         btnAddDirectory = Button(topComposite, SWT.NONE)
         btnAddDirectory.layoutData = GridData(SWT.FILL, SWT.NONE, true, false)
@@ -266,7 +267,7 @@ class MultiImportGuiLayout(gottenDisplay: Display, gottenFileRestrictions: List<
 
         try {
             if (file.exists() && file.isFile) {
-                if (file.name.endsWith(".xml")) {
+                if (file.name.endsWith(".xml", true)) {
                     if (XmlValidation.validate(file)) {
                         val headerEntry = DataImporter(file.absolutePath).getHeaderEntry()
                         // A null header or device_id leaves the registration number empty. The
@@ -293,7 +294,10 @@ class MultiImportGuiLayout(gottenDisplay: Display, gottenFileRestrictions: List<
                     addToTree(parentTree, entry)
                 }
             }
-        }catch(e : Exception){}
+        }catch(e : Exception){
+            // a file that cannot be read is listed as invalid, so it is seen and never imported
+            addToTree(parentTree, Pair(Strings.invalid, file))
+        }
     }
 
     private fun prepareTree(parentTree: Tree){
@@ -335,12 +339,13 @@ class MultiImportGuiLayout(gottenDisplay: Display, gottenFileRestrictions: List<
         var fileIsImportable = false
         val myRestrictionsArray = ArrayList<String>()
         // This undoes the init join, turning "*xml;*pdf" into ["xml", "pdf"]. A file is importable
-        // when its absolute path ends with any of these entries.
+        // when its absolute path ends with any of these entries, in any case, as the directory
+        // button lists "XML" too.
         for(element in fileRestrictions[0].split(";")){
            myRestrictionsArray.add(element.trim('*').trim(';'))
         }
         myRestrictionsArray.forEach{
-            if(file.absolutePath.endsWith(it))
+            if(file.absolutePath.endsWith(it, true))
                 fileIsImportable = true
         }
         if(fileIsImportable) {
@@ -378,7 +383,7 @@ class MultiImportGuiLayout(gottenDisplay: Display, gottenFileRestrictions: List<
                     createOutputDirectory(File("${preparedLocalDirectoryString}${File.separator}Fiskaldaten"))
 
                     val importOutputPath =
-                        if (file.name.endsWith(".xml")) "${preparedLocalDirectoryString}${File.separator}Fiskaldaten" else "${preparedLocalDirectoryString}${File.separator}Zertifikate"
+                        if (file.name.endsWith(".xml", true)) "${preparedLocalDirectoryString}${File.separator}Fiskaldaten" else "${preparedLocalDirectoryString}${File.separator}Zertifikate"
 
                     // A file that is already present in the target folder counts as a success. Its
                     // row is therefore removed without copying the file again.

@@ -23,7 +23,7 @@ object Settings
         // Reads all properties and writes them back, so saving one key keeps every other key.
         settingProps.loadFromXML(FileInputStream(settingsPath))
         settingProps.setProperty(id, value)
-        settingProps.storeToXML(FileOutputStream(settingsPath), "storing settings to xml")
+        FileOutputStream(settingsPath).use { settingProps.storeToXML(it, "storing settings to xml") }
 
         // Updates the cache after writing, so cached values match the file.
         SettingsCache.onSettingChanged(id, value)
@@ -43,7 +43,7 @@ object Settings
             settingProps.setProperty(id, "false")
         }
 
-        settingProps.storeToXML(FileOutputStream(settingsPath), "storing settings to xml")
+        FileOutputStream(settingsPath).use { settingProps.storeToXML(it, "storing settings to xml") }
 
         SettingsCache.onSettingChanged(id, value)
     }

@@ -6,7 +6,10 @@ import de.talterex.pruefsoftware.TestDataFiles
 import de.talterex.pruefsoftware.TestDialogs
 import de.talterex.pruefsoftware.importer.DataFileDialogSelectionListener
 import de.talterex.pruefsoftware.resources.strings.Strings
+import de.talterex.pruefsoftware.exporter.DataExporter
+import de.talterex.pruefsoftware.importer.DataEntry
 import java.io.File
+import java.security.cert.X509Certificate
 import java.nio.file.Files
 import java.text.MessageFormat
 import java.util.Date
@@ -38,6 +41,9 @@ class GuiGeneratorTest {
     private val display: Display = Display.getDefault()
     private val local: File = Files.createTempDirectory("local").toFile()
     private val machine = TestCertificates.keyPair()
+    private val rootKeys = TestCertificates.keyPair()
+    private lateinit var root: X509Certificate
+    private lateinit var crlFile: File
     private lateinit var shell: Shell
     private lateinit var gui: GuiGenerator
 
@@ -49,11 +55,10 @@ class GuiGeneratorTest {
         TestCertificates.useEmptyKeyStore(local)
         TestDialogs.install(display)
 
-        val rootKeys = TestCertificates.keyPair()
         val from = TestCertificates.daysFromNow(-3000)
-        val root = TestCertificates.certificate("Root", rootKeys.public, null, rootKeys.private, from, TestCertificates.daysFromNow(3000), true, null)
+        root = TestCertificates.certificate("Root", rootKeys.public, null, rootKeys.private, from, TestCertificates.daysFromNow(3000), true, null)
         Application.keyStore.setCertificateEntry("root", root)
-        val crlFile = File(local, "root.crl")
+        crlFile = File(local, "root.crl")
         TestCertificates.writePem(crlFile, TestCertificates.crl(root, rootKeys.private, Date()))
         val machineCertificate = TestCertificates.certificate("Machine", machine.public, root, rootKeys.private, from, TestCertificates.daysFromNow(3000), false, crlFile.toURI().toString())
 
@@ -94,6 +99,15 @@ class GuiGeneratorTest {
             if (child is Button && child.text == text) child else if (child is Composite) button(child, text) else null
         }
 
+    /** Verifies the files, as the file dialog of the verify button hands them on. */
+    private fun verify(folder: File, vararg files: String) {
+        val listener = button(gui.compositeDalroviaGui, Strings.btnVerifyData)!!.getListeners(SWT.Selection)
+                .map { (it as TypedListener).eventListener }.filterIsInstance<DataFileDialogSelectionListener>().single()
+        listener.selectedPath = folder.path
+        listener.selectedFiles = arrayOf(*files)
+        listener.handleFiles()
+    }
+
     @Test
     fun comboListsTheNumberFoldersAndNarrowsThemWhileTyping() {
         assertEquals(listOf("1234.56789.0", "9999.00000.1"), gui.comboRegistrationNumber.items.toList())
@@ -113,13 +127,9 @@ class GuiGeneratorTest {
         assertEquals("-4,00", gui.textCumulatedSaldo.text)
         assertFalse(TestDialogs.answered().contains(Strings.WarningMessageTitle))
 
-        // verify both files, as the file dialog of the verify button hands them on
-        val listener = button(gui.compositeDalroviaGui, Strings.btnVerifyData)!!.getListeners(SWT.Selection)
-                .map { (it as TypedListener).eventListener }.filterIsInstance<DataFileDialogSelectionListener>().single()
-        listener.selectedPath = File(local, "1234.56789.0/Fiskaldaten").path
-        listener.selectedFiles = arrayOf("a.xml", "b.xml")
-        listener.handleFiles()
-        assertTrue(TestDialogs.waitFor(display, { Application.btnExportData.isEnabled }, 30000))
+        verify(File(local, "1234.56789.0/Fiskaldaten"), "a.xml", "b.xml")
+        assertTrue(TestDialogs.waitFor(display, { TestDialogs.answered().contains(Strings.ResultMessageTitle) }, 30000))
+        assertTrue(Application.btnExportData.isEnabled)
         assertEquals(listOf(Strings.valid, Strings.valid), Application.dataFileTree.items.map { it.getText(1) })
         assertEquals(5, DataFileDialogSelectionListener.importedDataEntries.size)
 
@@ -137,6 +147,42 @@ class GuiGeneratorTest {
         assertEquals(6, csv.size)
         assertTrue(csv[1].startsWith("1,\"1,00\",1530000201231,"))
         assertTrue(xml.readText().contains("<URL>export.csv</URL>"))
+    }
+
+    @Test
+    fun aSequenceFilterThatIsNoNumberIsLeftOut() {
+        gui.textSequenceStart.text = "abc"
+        refresh("1234.56789.0")
+        gui.textSequenceStart.text = ""
+        assertEquals(2, gui.treeInfo.itemCount)
+    }
+
+    @Test
+    fun aFileWithoutHeaderOrStoredHashAmongTheVerifiedOnesStillGivesTheResult() {
+        val folder = File(local, "verify").apply { mkdirs() }
+        File(local, "1234.56789.0/Fiskaldaten/a.xml").copyTo(File(folder, "a.xml"), true)
+        File(folder, "broken.xml").writeText("<data/>")
+        // an entry with a signature that does not verify and no stored hash
+        val noHash = File(folder, "nohash.xml")
+        TestDataFiles.write(noHash, "1234.56789.0", null, 1, arrayOf("1,00", "2,00"), dates.copyOf(2).requireNoNulls(), machine.private, "SHA256withECDSA")
+        noHash.writeText(noHash.readText(Charsets.ISO_8859_1).replaceFirst(Regex(" hash=\"[^\"]*\" sig=\"[^\"]*\""), " sig=\"AAAA\""), Charsets.ISO_8859_1)
+        TestDialogs.answered()
+        TestDialogs.messages()
+        verify(folder, "a.xml", "broken.xml", "nohash.xml")
+        assertTrue(TestDialogs.waitFor(display, { TestDialogs.answered().contains(Strings.ResultMessageTitle) }, 10000))
+        assertTrue(TestDialogs.messages().contains(Strings.ResultMessageSomeFailed))
+    }
+
+    @Test
+    fun anExportThatCannotBeWrittenShowsTheFailure() {
+        TestDialogs.messages()
+        // the XML index's path is a folder
+        DataFileDialogSelectionListener.importedDataEntries.add(DataEntry().apply { sqn = 1L; stake = "1,00"; date = dates[0] })
+        DataExporter(File(local, "folder.xml").apply { mkdirs() }.path).export()
+        // no imported entries
+        DataFileDialogSelectionListener.importedDataEntries.clear()
+        DataExporter(File(local, "empty.xml").path).export()
+        assertEquals(listOf(Strings.ExportMessageFail, Strings.ExportMessageFail), TestDialogs.messages())
     }
 
     @Test
@@ -166,6 +212,22 @@ class GuiGeneratorTest {
         }
         gui.treeInfo.notifyListeners(SWT.MouseDown, Event().apply { x = bounds.x + 1; y = bounds.y + 1 })
         assertEquals(listOf("Root", "Machine"), chain)
+
+        // a file signed with the key of a CA certificate: its details, without a chain in the tree
+        val caKeys = TestCertificates.keyPair()
+        val caFile = File(local, "ca.pem")
+        TestCertificates.writePem(caFile, TestCertificates.certificate("Intermediate", caKeys.public, root, rootKeys.private,
+                TestCertificates.daysFromNow(-3000), TestCertificates.daysFromNow(3000), true, crlFile.toURI().toString()))
+        val signedByCa = File(local, "ca.xml")
+        TestDataFiles.write(signedByCa, "1234.56789.0", null, 1, arrayOf("1,00"), arrayOf(dates[0]), caKeys.private, "SHA256withECDSA")
+        var rows = -1
+        display.timerExec(500) {
+            val viewer = display.shells.single { it.text == "1234.56789.0" }
+            rows = (viewer.children[0] as Composite).children.filterIsInstance<org.eclipse.swt.widgets.Tree>().single().itemCount
+            viewer.dispose()
+        }
+        CertificateViewerLayout(shell, signedByCa, listOf(caFile))
+        assertEquals(0, rows)
     }
 
     @Test

@@ -38,6 +38,8 @@ class MultiImportGuiLayoutTest {
         File(source, "1234 56789.0").mkdirs()
         TestDataFiles.write(File(source, "data.xml"), "1234.56789.0", null, 1, arrayOf("1,00"), arrayOf("1530000201231"), null, null)
         File(source, "broken.xml").writeText("<data/>")
+        // an upper-case extension, as the directory button lists it
+        TestDataFiles.write(File(source, "more.XML"), "1234.56789.0", null, 2, arrayOf("2,00"), arrayOf("1530000201231"), null, null)
         val keys = TestCertificates.keyPair()
         val from = TestCertificates.daysFromNow(-1)
         val to = TestCertificates.daysFromNow(100)
@@ -57,14 +59,14 @@ class MultiImportGuiLayoutTest {
 
         TestDialogs.choose(source)
         addDirectory.notifyListeners(SWT.Selection, Event())
-        assertEquals(mapOf("data.xml" to "1234.56789.0", "broken.xml" to Strings.XMLStructureInvalidMessage,
+        assertEquals(mapOf("data.xml" to "1234.56789.0", "more.XML" to "1234.56789.0", "broken.xml" to Strings.XMLStructureInvalidMessage,
                 "root.pem" to "", "machine.pem" to "1234.56789.0"), tree.items.associate { it.getText(1) to it.getText(0) })
-        assertEquals(5, tree.itemCount)
+        assertEquals(6, tree.itemCount)
 
         TestDialogs.messages()
         accept.notifyListeners(SWT.Selection, Event())
-        assertEquals(listOf(Strings.numberOfSucessfullyImportedFiles + ": 4"), TestDialogs.messages())
-        assertEquals(listOf("data.xml"), File(local, "1234.56789.0/Fiskaldaten").list()!!.toList())
+        assertEquals(listOf(Strings.numberOfSucessfullyImportedFiles + ": 5"), TestDialogs.messages())
+        assertEquals(setOf("data.xml", "more.XML"), File(local, "1234.56789.0/Fiskaldaten").list()!!.toSet())
         assertEquals(setOf("machine.pem", "machine(1).pem"), File(local, "1234.56789.0/Zertifikate").list()!!.toSet())
         assertTrue(File(local, "Unbekannte Zertifikate/root.pem").isFile)
         assertEquals(1, Application.keyStore.size())
@@ -80,8 +82,8 @@ class MultiImportGuiLayoutTest {
         TestDialogs.choose(source)
         addDirectory.notifyListeners(SWT.Selection, Event())
         accept.notifyListeners(SWT.Selection, Event())
-        assertEquals(listOf(Strings.numberOfSucessfullyImportedFiles + ": 4"), TestDialogs.messages())
-        assertEquals(1, File(local, "1234.56789.0/Fiskaldaten").list()!!.size)
+        assertEquals(listOf(Strings.numberOfSucessfullyImportedFiles + ": 5"), TestDialogs.messages())
+        assertEquals(2, File(local, "1234.56789.0/Fiskaldaten").list()!!.size)
         assertFalse(File(local, "Unbekannte Zertifikate/root(1).pem").exists())
         importShell.dispose()
     }

@@ -53,7 +53,7 @@ public class DataExporter extends Exporter {
 		super(outputFilePath);
 		// Swaps a trailing four-character ".xml" for ".csv", e.g. "out.xml" becomes "out.csv"; any
 		// other name gets ".csv" appended, e.g. "out" becomes "out.csv".
-		if (outputFilePath.endsWith("xml"))
+		if (outputFilePath.endsWith(".xml"))
 			csvFilePath = outputFilePath.substring(0, outputFilePath.length()-4) + ".csv";
 		else
 			csvFilePath = outputFilePath + ".csv";
@@ -66,14 +66,12 @@ public class DataExporter extends Exporter {
 		Date validityTo = null;
 
 		// create CSV file
-		// instantiate BufferedWriter
-		Writer writer;
-		try {
-			writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(
-					csvFilePath), "LATIN9"));
+		// instantiate BufferedWriter, closed however the export ends
+		try (Writer writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(
+					csvFilePath), "LATIN9"))) {
 			createCSVHeader(writer, csvFilePath);
-			// Entry dates are parsed with this pattern; a date that fails to parse leaves the
-			// previous value of date in place.
+			// Entry dates are parsed with this pattern; a date that fails to parse gives no
+			// validity range, so the export fails.
 			SimpleDateFormat df = new SimpleDateFormat("hhmmsssyyMMdd");
 			DataEntry d = null;
 			Date date = null;
@@ -85,18 +83,20 @@ public class DataExporter extends Exporter {
 					try {
 						date = df.parse(d.getDate());
 					} catch (ParseException e) {
-						e.printStackTrace();
+						throw new IOException(e);
 					}
 					validityFrom = date;
 				}
 				createCSVEntry(writer, csvFilePath, d);
 			}
+			// d is the last entry here; with no imported entries there is nothing to export
+			if (d == null) {
+				throw new IOException("no imported entries");
+			}
 			try {
-				// d is the last entry here; with no imported entries it is still null and this
-				// line throws.
 				validityTo = df.parse(d.getDate());
 			} catch (ParseException e) {
-				e.printStackTrace();
+				throw new IOException(e);
 			}
 			writer.close();
 			// Set only after the CSV is fully written and closed; an IOException skips the XML
@@ -155,20 +155,23 @@ public class DataExporter extends Exporter {
 		XMLOutputFactory outputFactory = XMLOutputFactory
 				.newInstance();
         XMLEventWriter eventWriter = null;
+        FileOutputStream xmlOutputStream = null;
         try {
+			xmlOutputStream = new FileOutputStream(outputFilePath);
 			eventWriter = outputFactory
-			        .createXMLEventWriter(new FileOutputStream(outputFilePath));
+			        .createXMLEventWriter(xmlOutputStream);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return false;
 		} catch (XMLStreamException e) {
 			e.printStackTrace();
+			return false;
 		}
         XMLEventFactory eventFactory = XMLEventFactory.newInstance();
         StartDocument startDocument = eventFactory
         		.createStartDocument();
 
         try {
-        	// If opening the file failed above, eventWriter is null and this line throws.
         	eventWriter.add(startDocument);
 	        addEndLine(eventWriter, 1);
 	
@@ -204,9 +207,11 @@ public class DataExporter extends Exporter {
 	
 	        eventWriter.add(eventFactory.createEndDocument());
 	        eventWriter.close();
+	        // the event writer leaves the file's stream open
+	        xmlOutputStream.close();
 	        
 	        return true;
-		} catch (XMLStreamException e) {
+		} catch (XMLStreamException | IOException e) {
 			e.printStackTrace();
 		}
         return false;

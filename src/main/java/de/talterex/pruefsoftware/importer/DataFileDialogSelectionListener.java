@@ -229,7 +229,7 @@ public class DataFileDialogSelectionListener extends FileDialogSelectionListener
 					};
 					
 					Display.getDefault().syncExec(dataFileTreeUpdater);					
-				} else if (i > 0 && (verificationResults[i].header.getPreviousEntryHash() == null || verificationResults[i].header.getPreviousEntryHash().length() == 0)) {
+				} else if (i > 0 && (verificationResults[i].header == null || verificationResults[i].header.getPreviousEntryHash() == null || verificationResults[i].header.getPreviousEntryHash().length() == 0)) {
 					combinedErrorForImportedFiles = true;
 					
 					final Runnable dataFileTreeUpdater = new Runnable() {

@@ -18,13 +18,13 @@ public class PEMImporter extends Importer {
 	PEMParser pemParser;
 
 	/**
-	 * If the file could not be opened, the parser is built over a null reader and
-	 * importCertificate then returns null.
+	 * If the file could not be opened, no parser is built and importCertificate then
+	 * returns null.
 	 */
 	public PEMImporter(String filePath){
 		super(filePath);
-		// create the parser that knows how to read the file
-		pemParser = new PEMParser(inputStreamReader);
+		// create the parser that knows how to read the file, if it could be opened
+		pemParser = inputStreamReader == null ? null : new PEMParser(inputStreamReader);
 	}
 
 	/**

@@ -122,11 +122,11 @@ public class AboutShell extends Shell {
 			textLicense.setFont(new Font(Display.getCurrent(), new FontData(
 					 "Lucida Grande", 10, SWT.NORMAL)));
 		} else {
-			// Each Font and Color created here is never disposed, so opening the dialog repeatedly
-			// allocates new native resources.
 			textLicense.setFont(new Font(Display.getCurrent(), new FontData(
 					 "Lucida Grande", 7, SWT.NORMAL)));
 		}
+		// the font goes with the text field; a Color holds no native resource
+		textLicense.addDisposeListener(e -> textLicense.getFont().dispose());
 		textLicense.setEditable(false);
 		textLicense.setBackground(new Color(Display.getCurrent(), 255, 255, 255));
 		textLicense.setBounds(10, 10, 490, 200);
@@ -147,6 +147,7 @@ public class AboutShell extends Shell {
 		lblVdaiLogo.setBounds(340, 30, 150, 150);
 		// Image creation throws if the resource is missing.
 		lblVdaiLogo.setImage(new Image(display, AboutShell.class.getResourceAsStream(Strings.RESSOUCES_IMAGES_VDAI)));
+		lblVdaiLogo.addDisposeListener(e -> lblVdaiLogo.getImage().dispose());
 
 		final Label lblVdaiAdress = new Label(canvasContactInformation, SWT.NONE);
 		lblVdaiAdress.setBounds(10, 30, 270, 160);
@@ -165,6 +166,7 @@ public class AboutShell extends Shell {
 		final Label lblFraunhoferAisecLogo = new Label(canvasDeveloperContactInformation, SWT.NONE);
 		lblFraunhoferAisecLogo.setBounds(300, 150, 192, 52);
 		lblFraunhoferAisecLogo.setImage(new Image(display, AboutShell.class.getResourceAsStream(Strings.RESSOUCES_IMAGES_FRAUNHOFER_AISEC)));
+		lblFraunhoferAisecLogo.addDisposeListener(e -> lblFraunhoferAisecLogo.getImage().dispose());
 
 		final Label lblDevelopmentStatement = new Label(canvasDeveloperContactInformation, SWT.NONE);
 		lblDevelopmentStatement.setBounds(10, 10, 440, 120);
@@ -172,7 +174,7 @@ public class AboutShell extends Shell {
 	}
 
 	/**
-	 * The stream is never closed here; an IOException partway through returns the text read so
+	 * The stream is closed after reading; an IOException partway through returns the text read so
 	 * far.
 	 */
 	private static String readTextFromFile(InputStream input) {
@@ -180,10 +182,9 @@ public class AboutShell extends Shell {
 		String licenseText = new String();
 		String line = new String();
 
-		try {
-			// This uses the platform default charset, so non-ASCII characters in the license may
-			// show differently across systems.
-			final BufferedReader in = new BufferedReader(new InputStreamReader(input));
+		// This uses the platform default charset, so non-ASCII characters in the license may
+		// show differently across systems.
+		try (final BufferedReader in = new BufferedReader(new InputStreamReader(input))) {
 			while ((line = in.readLine()) != null)
 				licenseText += line +System.getProperty("line.separator");
 		} catch (IOException e) {}

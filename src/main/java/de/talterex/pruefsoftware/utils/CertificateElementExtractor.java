@@ -1,5 +1,8 @@
 package de.talterex.pruefsoftware.utils;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 /**
  * CertificateElementExtractor, Utilities to parse the X509Certificate
  */
@@ -20,25 +23,31 @@ public class CertificateElementExtractor {
 		int startIndex = 0;
 		int endIndex = 0;
 
-		// The first match of "NAME=" wins anywhere in the string, so the search for "C=" also
-		// matches inside "OC=" or a value holding "C=".
-		startIndex = distinguishedName.indexOf(x509CertificateElement + EQUALS);
+		// "NAME=" counts only at the start or after an unescaped comma, so the search for "C="
+		// does not match inside "DC=" or a value holding "C=".
+		Matcher element = Pattern.compile("(^|[^\\\\]" + COMMA + ")\\s*" + Pattern.quote(x509CertificateElement + EQUALS))
+				.matcher(distinguishedName);
+		startIndex = element.find() ? element.end() - x509CertificateElement.length() - 1 : -1;
 		if (startIndex == -1) {
 			// An absent element gives an empty string, never null, so callers can compare the
 			// result directly.
 			return new String();
 		}
 
-		// The value ends at the next comma or at the end of the string, so a value with an escaped
-		// comma is cut at that comma.
+		// The value ends at the next comma that is not escaped, or at the end of the string.
 		endIndex = distinguishedName.indexOf(COMMA, startIndex);
+		while (endIndex > 0 && distinguishedName.charAt(endIndex - 1) == '\\') {
+			endIndex = distinguishedName.indexOf(COMMA, endIndex + 1);
+		}
 		if (endIndex == -1) {
 			endIndex = distinguishedName.length();
 		}
 
 		// The value starts one character past the element name, skipping the equals sign; for
-		// "CN=Alice,O=X" and element "CN" this yields "Alice".
-		String result = distinguishedName.substring(startIndex + x509CertificateElement.length() + 1, endIndex);
+		// "CN=Alice,O=X" and element "CN" this yields "Alice". An escaped comma in the value is
+		// shown as a plain one.
+		String result = distinguishedName.substring(startIndex + x509CertificateElement.length() + 1, endIndex)
+				.replace("\\" + COMMA, COMMA);
 
 		return result;
 	}

@@ -326,9 +326,11 @@ public class VerificationThread extends Thread {
 					// the hash used for the next hash calculation is the
 					// one stored in the current entry
 					try {
-						hash = Base64.decode(hash_base64);
+						if (hash_base64 != null) {
+							hash = Base64.decode(hash_base64);
+						}
 					} catch (DecoderException e) {
-						hash = null;
+						// a missing or malformed stored hash leaves the computed one
 					}
 					this.result.lastHash = currentDataEntry.getHash();
 				}

@@ -12,6 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import de.dalrovia.validation.CertificateReader;
 import de.talterex.pruefsoftware.Application;
 import de.talterex.pruefsoftware.TestDialogs;
 import de.talterex.pruefsoftware.importer.CACertificateFileDialogSelectionListener;
@@ -85,7 +86,8 @@ class PreferencesShellTest {
 	@Test
 	void importsListsSortedShowsDetailsAndDeletes() throws Exception {
 		KeyPair secondRootKeys = keyPair();
-		X509Certificate secondRoot = certificate("Root CA", secondRootKeys.getPublic(), null,
+		// a name whose organisation holds an escaped comma and with a DC before its C
+		X509Certificate secondRoot = certificate("Root CA,O=Foo\\, Inc,DC=example,C=DE", secondRootKeys.getPublic(), null,
 				secondRootKeys.getPrivate(), daysFromNow(-1), daysFromNow(365), true, null);
 		File crlFile = new File(dir, "root.crl");
 		writePem(crlFile, crl(root, rootKeys.getPrivate(), new Date()));
@@ -95,6 +97,8 @@ class PreferencesShellTest {
 
 		importCertificate("second-root.crt", secondRoot);
 		assertEquals(Strings.lblValidContentSelfSigned, shell.lblValidContent.getText());
+		assertEquals("Foo, Inc", shell.lblSubjectOContent.getText());
+		assertEquals("DE", shell.lblSubjectCContent.getText());
 
 		importCertificate("root.pem", root);
 		assertArrayEquals(new String[] { "Root CA", "Root CA" }, shell.list.getItems());
@@ -148,5 +152,7 @@ class PreferencesShellTest {
 		assertEquals(List.of(Strings.ResultMessageCertImportFailed), TestDialogs.messages());
 		assertFalse(shell.isDisposed());
 		assertEquals(0, shell.list.getItemCount());
+		// a file that is not there is no certificate either
+		assertNull(CertificateReader.readCertificate(new File(dir, "missing.pem").getPath()));
 	}
 }
