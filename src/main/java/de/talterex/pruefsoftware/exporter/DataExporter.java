@@ -7,7 +7,6 @@ import de.talterex.pruefsoftware.resources.strings.Strings;
 
 import java.io.BufferedWriter;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
@@ -155,14 +154,14 @@ public class DataExporter extends Exporter {
 		XMLOutputFactory outputFactory = XMLOutputFactory
 				.newInstance();
         XMLEventWriter eventWriter = null;
-        FileOutputStream xmlOutputStream = null;
+        // the XML goes through the stream that Exporter opened on the chosen path, null when the
+        // path could not be opened
+        if (fileOutputStream == null) {
+        	return false;
+        }
         try {
-			xmlOutputStream = new FileOutputStream(outputFilePath);
 			eventWriter = outputFactory
-			        .createXMLEventWriter(xmlOutputStream);
-		} catch (FileNotFoundException e) {
-			e.printStackTrace();
-			return false;
+			        .createXMLEventWriter(fileOutputStream);
 		} catch (XMLStreamException e) {
 			e.printStackTrace();
 			return false;
@@ -208,7 +207,7 @@ public class DataExporter extends Exporter {
 	        eventWriter.add(eventFactory.createEndDocument());
 	        eventWriter.close();
 	        // the event writer leaves the file's stream open
-	        xmlOutputStream.close();
+	        fileOutputStream.close();
 	        
 	        return true;
 		} catch (XMLStreamException | IOException e) {

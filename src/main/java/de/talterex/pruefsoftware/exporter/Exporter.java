@@ -14,7 +14,7 @@ public abstract class Exporter implements ExporterInterface {
 		this.outputFilePath = outputFilePath;
 		try {
 			// Opening here creates or truncates the file even before export runs; a failure leaves
-			// fileOutputStream null without any error.
+			// fileOutputStream null, and the export then reports it.
 			this.fileOutputStream = new FileOutputStream(outputFilePath);
 		} catch (FileNotFoundException e) {
 
