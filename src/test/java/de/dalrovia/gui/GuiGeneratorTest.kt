@@ -179,10 +179,13 @@ class GuiGeneratorTest {
         // the XML index's path is a folder
         DataFileDialogSelectionListener.importedDataEntries.add(DataEntry().apply { sqn = 1L; stake = "1,00"; date = dates[0] })
         DataExporter(File(local, "folder.xml").apply { mkdirs() }.path).export()
+        // a date that the pattern cannot parse
+        DataFileDialogSelectionListener.importedDataEntries.add(0, DataEntry().apply { sqn = 0L; stake = "1,00"; date = "1" })
+        DataExporter(File(local, "date.xml").path).export()
         // no imported entries
         DataFileDialogSelectionListener.importedDataEntries.clear()
         DataExporter(File(local, "empty.xml").path).export()
-        assertEquals(listOf(Strings.ExportMessageFail, Strings.ExportMessageFail), TestDialogs.messages())
+        assertEquals(List(3) { Strings.ExportMessageFail }, TestDialogs.messages())
     }
 
     @Test
