@@ -240,12 +240,12 @@ internal class ActualizeDataTableTask
             displayTree.items.forEach{
                 // A single row marked invalid replaces the whole cumulated saldo with the failure
                 // message.
-                if (Strings.invalid == it.getText(11))
+                if (Strings.invalid == it.getText(DataImportToTreeItem.COL_VALIDITY))
                 {
                     validation = false
                 }
                 // cumulate the SaldoText Value (Kettensaldo)
-                if ((!it.getText(10).isNullOrEmpty()))
+                if ((!it.getText(DataImportToTreeItem.COL_SELSALDO).isNullOrEmpty()))
                 {
                     // Only rows with a saldo text are summed. The value stored under
                     // "COL_SELSALDO" must be an Int in hundredths or the cast throws.
@@ -253,16 +253,16 @@ internal class ActualizeDataTableTask
                 }
                 // A file whose first sequence number is 1 starts a new chain and is never reported
                 // as a gap. Otherwise its start must equal the previous file's end plus one.
-                if (it.getText(3).toInt() > 1)
+                if (it.getText(DataImportToTreeItem.COL_SEQSTART).toInt() > 1)
                 {
-                    if (lastSeq != 0 && lastSeq + 1 != it.getText(3).toInt())
+                    if (lastSeq != 0 && lastSeq + 1 != it.getText(DataImportToTreeItem.COL_SEQSTART).toInt())
                     {
                         showWarning = true
                     }
                 }
                 // Column 4 holds this file's last sequence number and column 3 its first, so the
                 // next item is checked against where this one ended.
-                lastSeq = it.getText(4).toInt()
+                lastSeq = it.getText(DataImportToTreeItem.COL_SEQEND).toInt()
             }
 
             if (showWarning)

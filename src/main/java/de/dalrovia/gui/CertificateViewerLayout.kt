@@ -175,7 +175,7 @@ class CertificateViewerLayout(providedShell : Shell, private val fiskalFile : Fi
     certificateChain.forEachIndexed { index, item ->
       val indent = "    ".repeat(index)
       val certificate = item as X509Certificate
-      val treeItem = TreeItem(detailedCertificateTree, 0)
+      val treeItem = TreeItem(detailedCertificateTree, SWT.NONE)
       treeItem.setText(CertificateViewerLayout.COL_NAME, indent + CertificateElementExtractor.getElement("CN", certificate.subjectDN.name))
       treeItem.setText(CertificateViewerLayout.COL_ISSUER, CertificateElementExtractor.getElement("CN", certificate.issuerDN.name))
       treeItem.setText(CertificateViewerLayout.COL_EXPIRY, dateFormat.format(certificate.notAfter))

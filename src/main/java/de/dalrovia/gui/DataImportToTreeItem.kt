@@ -58,7 +58,7 @@ class DataImportToTreeItem(file: File, certificatesList: List<File>, secondSourc
 
         var returnValue = Pair<Boolean, File>(false, File(""))
 
-        val treeItem: TreeItem = TreeItem(tree, 0)
+        val treeItem: TreeItem = TreeItem(tree, SWT.NONE)
         val internalImport: DataImporter = DataImporter(this.fileToRead.path)
 
         val headerDataEntry: HeaderEntry? = internalImport.headerEntry

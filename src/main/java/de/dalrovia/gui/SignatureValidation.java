@@ -73,7 +73,7 @@ public class SignatureValidation {
 				mdigest.update(pHash);
 			}
 		} catch (Exception e) {
-			result.setError(0);
+			result.setError(VerificationResult.ERROR_VERIFICATION);
 			return false;
 		}
 
@@ -91,7 +91,7 @@ public class SignatureValidation {
 				mdigest.update(sqn.getBytes("LATIN9"));
 				mdigest.update(date.getBytes("LATIN9"));
 			} catch (UnsupportedEncodingException e) {
-				result.setError(0);
+				result.setError(VerificationResult.ERROR_VERIFICATION);
 				System.out.println("hash verification error");
 				return false;
 			}
@@ -122,7 +122,7 @@ public class SignatureValidation {
 			if (currentDataEntry.getSignature() != null) {
 				endBlock = currentDataEntry.getSqn();
 				if (!isSignatureValid(currentDataEntry, hash, result)) {
-					result.setError(2000);
+					result.setError(VerificationResult.ERROR_INVALID_DATA_BLOCK);
 					return false;
 				}
 				result.lastHash = (new String(Base64.encode(hash)));
@@ -176,7 +176,7 @@ public class SignatureValidation {
 				success = false;
 			}
 		} catch (Exception e) {
-			result.setError(0);
+			result.setError(VerificationResult.ERROR_VERIFICATION);
 		}
 		return success;
 	}

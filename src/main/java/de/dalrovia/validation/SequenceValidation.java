@@ -44,7 +44,7 @@ public class SequenceValidation {
 				expectedSQN = currentSQN + 1;
 			} else {
 				if (!currentSQN.equals(expectedSQN)) {
-					result.setError(1000);
+					result.setError(VerificationResult.ERROR_INVALID_SQN);
 					return false;
 				} else {
 					expectedSQN = currentSQN + 1;

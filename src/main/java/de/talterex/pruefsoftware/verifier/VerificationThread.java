@@ -368,7 +368,7 @@ public class VerificationThread extends Thread {
 		Runnable dataFileTreeUpdater = new Runnable() {
 			@Override
 			public void run() {
-				TreeItem subTreeItem = new TreeItem(fileTreeItem, 0);
+				TreeItem subTreeItem = new TreeItem(fileTreeItem, SWT.NONE);
 				subTreeItem.setText(0, identifier);
 				subTreeItem.setText(1, result);
 				subTreeItem.setForeground(1, display.getSystemColor(colorDarkGreen));
