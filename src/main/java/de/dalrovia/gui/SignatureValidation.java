@@ -4,6 +4,7 @@ import de.talterex.pruefsoftware.importer.DataEntry;
 import de.talterex.pruefsoftware.importer.DataImporter;
 import de.talterex.pruefsoftware.importer.HeaderEntry;
 import de.talterex.pruefsoftware.importer.MachineEntry;
+import de.talterex.pruefsoftware.resources.strings.Strings;
 import de.talterex.pruefsoftware.verifier.VerificationResult;
 
 import java.io.File;
@@ -48,23 +49,23 @@ public class SignatureValidation {
 		byte[] swhash;
 		try {
 			swhash = Base64.decode(header.getSoftware_swhash().getBytes(
-					"LATIN9"));
+					Strings.TEXTENCODING));
 		} catch (Exception e) {
 			swhash = null;
 		}
 		byte[] pHash;
 		try {
 			pHash = Base64.decode(header.getPreviousEntryHash().getBytes(
-					"LATIN9"));
+					Strings.TEXTENCODING));
 		} catch (Exception e) {
 			pHash = null;
 		}
 
 		try {
-			mdigest = MessageDigest.getInstance("SHA-256");
+			mdigest = MessageDigest.getInstance(Strings.SHA_256);
 			mdigest.reset();
-			mdigest.update(header.getDevice_id().getBytes("LATIN9"));
-			mdigest.update(header.getSoftware_version().getBytes("LATIN9"));
+			mdigest.update(header.getDevice_id().getBytes(Strings.TEXTENCODING));
+			mdigest.update(header.getSoftware_version().getBytes(Strings.TEXTENCODING));
 
 			if (swhash != null) {
 				mdigest.update(swhash);
@@ -87,9 +88,9 @@ public class SignatureValidation {
 			try {
 				if (previousDataEntry != null)
 					mdigest.update(hash);
-				mdigest.update(stake.getBytes("LATIN9"));
-				mdigest.update(sqn.getBytes("LATIN9"));
-				mdigest.update(date.getBytes("LATIN9"));
+				mdigest.update(stake.getBytes(Strings.TEXTENCODING));
+				mdigest.update(sqn.getBytes(Strings.TEXTENCODING));
+				mdigest.update(date.getBytes(Strings.TEXTENCODING));
 			} catch (UnsupportedEncodingException e) {
 				result.setError(VerificationResult.ERROR_VERIFICATION);
 				System.out.println("hash verification error");
@@ -154,7 +155,7 @@ public class SignatureValidation {
 
 		try {
 			sigBase64bytes = Base64.decode(currentDataEntry.getSignature()
-					.getBytes("LATIN9"));
+					.getBytes(Strings.TEXTENCODING));
 		} catch (DecoderException e) {
 			sigBase64bytes = null;
 		} catch (UnsupportedEncodingException e) {

@@ -4,6 +4,7 @@ import de.dalrovia.gui.Settings;
 import de.talterex.pruefsoftware.Application;
 import de.talterex.pruefsoftware.importer.DERImporter;
 import de.talterex.pruefsoftware.importer.PEMImporter;
+import de.talterex.pruefsoftware.resources.strings.Strings;
 import de.talterex.pruefsoftware.verifier.CertificateVerificationException;
 import de.talterex.pruefsoftware.verifier.CertificateVerifier;
 
@@ -29,22 +30,22 @@ public class CertificateReader {
 
 	public static X509Certificate readCertificate(String filePath) {
 		X509Certificate certificate = null;
-		if (filePath.toLowerCase().endsWith("pem")) {
+		if (filePath.toLowerCase().endsWith(Strings.FILE_EXTENSION_PEM)) {
 			PEMImporter pemImporter = new PEMImporter(filePath);
 			certificate = pemImporter.importCertificate();
 			if (certificate == null) {
 				DERImporter derImporter = new DERImporter(filePath);
 				certificate = derImporter.importCertificate();
 			}
-		} else if (filePath.toLowerCase().endsWith("der")) {
+		} else if (filePath.toLowerCase().endsWith(Strings.FILE_EXTENSION_DER)) {
 			DERImporter derImporter = new DERImporter(filePath);
 			certificate = derImporter.importCertificate();
 			if (certificate == null) {
 				PEMImporter pemImporter = new PEMImporter(filePath);
 				certificate = pemImporter.importCertificate();
 			}
-		} else if (filePath.toLowerCase().endsWith("cer")
-				|| filePath.toLowerCase().endsWith("crt")) {
+		} else if (filePath.toLowerCase().endsWith(Strings.FILE_EXTENSION_CER)
+				|| filePath.toLowerCase().endsWith(Strings.FILE_EXTENSION_CRT)) {
 			PEMImporter pemImporter = new PEMImporter(filePath);
 			certificate = pemImporter.importCertificate();
 			if (certificate == null) {

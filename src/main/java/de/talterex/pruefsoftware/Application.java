@@ -45,13 +45,13 @@ public class Application {
 		Strings.KEYSTORE = System.getProperty("user.home")
 				+ "/.de.talterex.pruefsoftware.keystore";
 		try {
-			keyStore = KeyStore.getInstance("PKCS12", "BC");
+			keyStore = KeyStore.getInstance(Strings.PKCS12, "BC");
 			keyStore.load(new FileInputStream(Strings.KEYSTORE),
-					"CERTIFICATES_ONLY".toCharArray());
+					Strings.KEYSTORE_PASSWORD.toCharArray());
 		} catch (Exception e) {
 			// fall back to an empty keystore
 			try {
-				keyStore.load(null, "CERTIFICATES_ONLY".toCharArray());
+				keyStore.load(null, Strings.KEYSTORE_PASSWORD.toCharArray());
 			} catch (Exception f) {
 			}
 		}
@@ -59,14 +59,14 @@ public class Application {
 		Display display = Display.getDefault();
 
 		// early startup
-		if (SWT.getPlatform().equals("cocoa")) {
+		if (SWT.getPlatform().equals(Strings.COCOA)) {
 			new CocoaUIEnhancer().earlyStartup();
 		}
 
 		// create shell
 		Shell shell = new Shell(display);
 		shell.setImage(new Image(display, Application.class
-				.getResourceAsStream("/de/talterex/pruefsoftware/resources/images/vdai_150x150.gif")));
+				.getResourceAsStream(Strings.RESSOUCES_IMAGES_VDAI)));
 		shell.setMinimumSize(new Point(1000, 800));
 		shell.setSize(1000, 800);
 		SoftwareInformationImporter software = new SoftwareInformationImporter(
@@ -107,7 +107,7 @@ public class Application {
 				SWT.NONE);
 		mntmVerifyData = new MenuItem(new Menu(shell, SWT.BAR), SWT.NONE);
 		mntmExportData = new MenuItem(new Menu(shell, SWT.BAR), SWT.NONE);
-		if (!SWT.getPlatform().equals("cocoa")) {
+		if (!SWT.getPlatform().equals(Strings.COCOA)) {
 			MenuItem mntmPreferences = new MenuItem(fileMenu, SWT.PUSH);
 			mntmPreferences.addListener(SWT.Selection, (e) -> {
 				// open preferences shell

@@ -52,10 +52,10 @@ public class DataExporter extends Exporter {
 		super(outputFilePath);
 		// Swaps a trailing four-character ".xml" for ".csv", e.g. "out.xml" becomes "out.csv"; any
 		// other name gets ".csv" appended, e.g. "out" becomes "out.csv".
-		if (outputFilePath.endsWith(".xml"))
-			csvFilePath = outputFilePath.substring(0, outputFilePath.length()-4) + ".csv";
+		if (outputFilePath.endsWith(Strings.FILE_EXTENSION_XML_FULL))
+			csvFilePath = outputFilePath.substring(0, outputFilePath.length()-4) + Strings.FILE_EXTENSION_CSV_FULL;
 		else
-			csvFilePath = outputFilePath + ".csv";
+			csvFilePath = outputFilePath + Strings.FILE_EXTENSION_CSV_FULL;
 	}
 	
 	@Override
@@ -67,7 +67,7 @@ public class DataExporter extends Exporter {
 		// create CSV file
 		// instantiate BufferedWriter, closed however the export ends
 		try (Writer writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(
-					csvFilePath), "LATIN9"))) {
+					csvFilePath), Strings.TEXTENCODING))) {
 			createCSVHeader(writer, csvFilePath);
 			// Entry dates are parsed with this pattern; a date that fails to parse gives no
 			// validity range, so the export fails.

@@ -35,7 +35,7 @@ public class CertificateFileDialogSelectionListener extends FileDialogSelectionL
 		X509Certificate certificate = null;
 		// The suffix match is case-insensitive and has no dot, so a name like "foopem" also
 		// matches.
-		if (fileName.toLowerCase().endsWith("pem")) {
+		if (fileName.toLowerCase().endsWith(Strings.FILE_EXTENSION_PEM)) {
     		PEMImporter pemImporter = new PEMImporter(filePath);
             certificate = pemImporter.importCertificate();
             if (certificate == null) {
@@ -50,7 +50,7 @@ public class CertificateFileDialogSelectionListener extends FileDialogSelectionL
 				messageBox.setMessage(Strings.ResultMessageCertImportFailed);
 				messageBox.open();
             }
-    	} else if (fileName.toLowerCase().endsWith("der")) {
+    	} else if (fileName.toLowerCase().endsWith(Strings.FILE_EXTENSION_DER)) {
     		DERImporter derImporter = new DERImporter(filePath);
     		certificate = derImporter.importCertificate();
     		if (certificate == null) {
@@ -63,7 +63,7 @@ public class CertificateFileDialogSelectionListener extends FileDialogSelectionL
 				messageBox.setMessage(Strings.ResultMessageCertImportFailed);
 				messageBox.open();
             }
-    	} else if (fileName.toLowerCase().endsWith("cer") || fileName.toLowerCase().endsWith("crt")) {
+    	} else if (fileName.toLowerCase().endsWith(Strings.FILE_EXTENSION_CER) || fileName.toLowerCase().endsWith(Strings.FILE_EXTENSION_CRT)) {
             PEMImporter pemImporter = new PEMImporter(filePath);
             certificate = pemImporter.importCertificate();
             if (certificate == null) {

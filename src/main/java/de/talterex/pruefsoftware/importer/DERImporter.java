@@ -1,5 +1,7 @@
 package de.talterex.pruefsoftware.importer;
 
+import de.talterex.pruefsoftware.resources.strings.Strings;
+
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.security.cert.CertificateFactory;
@@ -34,7 +36,7 @@ public class DERImporter extends Importer {
 			ASN1Primitive cer = derParser.readObject();
 			// Requires the "BC" provider to be registered; otherwise getInstance throws and null
 			// is returned.
-			CertificateFactory cf = CertificateFactory.getInstance("X.509", "BC");
+			CertificateFactory cf = CertificateFactory.getInstance(Strings.X509, "BC");
 			InputStream inputStream = new ByteArrayInputStream(cer.getEncoded()); 
 			certificate = (X509Certificate)cf.generateCertificate(inputStream);
 		} catch (Exception e) {

@@ -47,7 +47,7 @@ public class DataFileDialogSelectionListener extends FileDialogSelectionListener
 		super(shell);
 		this.shell = shell;
 
-		String[] filterExtension = {"*.xml"};
+		String[] filterExtension = {Strings.FILE_EXTENSION_FILER_XML};
 		super.filterExtension = filterExtension;
 		super.style = SWT.MULTI;
 	}
@@ -169,7 +169,7 @@ public class DataFileDialogSelectionListener extends FileDialogSelectionListener
 					Application.dataFileTree.getItem(id).setText(1, Strings.XMLStructureInvalidMessage);
 					Application.dataFileTree.getItem(id).setForeground(1, Display.getDefault().getSystemColor(SWT.COLOR_DARK_RED));
 					Application.dataFileTree.getItem(id).setText(2,
-							String.format("%.2f%%", new Double(100.0)));
+							String.format(Strings.VERIFICATION_STATUS_PERCENT, new Double(100.0)));
 					return;
 				} else {
 					if (!verificationResults[id].hasErrors()) {

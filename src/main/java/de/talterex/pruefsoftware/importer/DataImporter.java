@@ -1,6 +1,7 @@
 package de.talterex.pruefsoftware.importer;
 
 import de.talterex.pruefsoftware.Application;
+import de.talterex.pruefsoftware.resources.strings.Strings;
 
 import java.io.File;
 import java.io.IOException;
@@ -114,10 +115,10 @@ public class DataImporter extends XmlImporter {
 	public boolean validate() {
 		Source xmlFile = new StreamSource(filePath);
 		SchemaFactory schemaFactory = SchemaFactory
-		    .newInstance("http://www.w3.org/2001/XMLSchema");
+		    .newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI);
 		Schema schema = null;
 		try {
-		  URL url = Application.class.getResource("/de/talterex/pruefsoftware/resources/definitions/vdai-import-2014-01-01.xsd");
+		  URL url = Application.class.getResource(Strings.RESSOUCES_DEFINITIONS_VDAI_IMPORT_XSD);
 		  schema = schemaFactory.newSchema(
 		      url);
 		} catch (SAXException e1) {

@@ -1,5 +1,7 @@
 package de.talterex.pruefsoftware.importer;
 
+import de.talterex.pruefsoftware.resources.strings.Strings;
+
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.security.cert.CertificateFactory;
@@ -52,7 +54,7 @@ public class PEMImporter extends Importer {
 			// get the ASN.1 certificate structure
 			importedX509CertificateStructure = certHolder.toASN1Structure();
 			// now generate the Java compatible certificate using the "BC" provider
-		    CertificateFactory cf = CertificateFactory.getInstance("X.509", "BC");
+		    CertificateFactory cf = CertificateFactory.getInstance(Strings.X509, "BC");
 		    // Re-encoding the ASN.1 structure lets the "BC" provider build a standard
 		    // X509Certificate from the Bouncy Castle holder.
 		    InputStream  inputStream = new ByteArrayInputStream(importedX509CertificateStructure.getEncoded());

@@ -164,7 +164,7 @@ public class PreferencesShell extends Shell {
 
 		Label lblSubject = new Label(composite, SWT.NONE);
 		lblSubject.setBounds(300, 10, 100, 20);
-		lblSubject.setText(MessageFormat.format("{0}:", Strings.Subject));
+		lblSubject.setText(MessageFormat.format(Strings.LABELFORMAT, Strings.Subject));
 		lblSubjectCNContent.setBounds(400, 10, 350, 20);
 		lblSubjectOContent.setBounds(400, 30, 350, 20);
 		lblSubjectOUContent.setBounds(400, 50, 350, 20);
@@ -172,7 +172,7 @@ public class PreferencesShell extends Shell {
 		lblSubjectCContent.setBounds(400, 90, 350, 20);
 
 		Label lblIssuer = new Label(composite, SWT.NONE);
-		lblIssuer.setText(MessageFormat.format("{0}:", Strings.Issuer));
+		lblIssuer.setText(MessageFormat.format(Strings.LABELFORMAT, Strings.Issuer));
 		lblIssuer.setBounds(300, 120, 100, 20);
 		lblIssuerCNContent.setBounds(400, 120, 350, 20);
 		lblIssuerOContent.setBounds(400, 140, 350, 20);
@@ -182,17 +182,17 @@ public class PreferencesShell extends Shell {
 	
 		Label lblNotValidBefore = new Label(composite, SWT.NONE);
 		lblNotValidBefore.setBounds(300, 224, 100, 20);
-		lblNotValidBefore.setText(MessageFormat.format("{0}:", Strings.NotValidBefore));
+		lblNotValidBefore.setText(MessageFormat.format(Strings.LABELFORMAT, Strings.NotValidBefore));
 		lblNotValidBeforeContent.setBounds(400, 224, 350, 20);
 		
 		Label lblNotValidAfter = new Label(composite, SWT.NONE);
 		lblNotValidAfter.setBounds(300, 254, 100, 20);
-		lblNotValidAfter.setText(MessageFormat.format("{0}:", Strings.ValidNotValidAfter));
+		lblNotValidAfter.setText(MessageFormat.format(Strings.LABELFORMAT, Strings.ValidNotValidAfter));
 		lblNotValidAfterContent.setBounds(400, 254, 350, 20);
 		
 		Label lblValid = new Label(composite, SWT.NONE);
 		lblValid.setBounds(300, 285, 100, 20);
-		lblValid.setText(MessageFormat.format("{0}:", Strings.Validity));
+		lblValid.setText(MessageFormat.format(Strings.LABELFORMAT, Strings.Validity));
 		lblValidContent.setBounds(400, 285, 350, 20);
 		
 		lblReason.setBounds(300, 311, 100, 20);
@@ -200,19 +200,19 @@ public class PreferencesShell extends Shell {
 		
 		Label lblSignAlgName = new Label(composite, SWT.NONE);
 		lblSignAlgName.setBounds(300, 390, 100, 20);
-		lblSignAlgName.setText(MessageFormat.format("{0}:", Strings.lblSignAlgName));
+		lblSignAlgName.setText(MessageFormat.format(Strings.LABELFORMAT, Strings.lblSignAlgName));
 		lblSigAlgNameContent.setBounds(400, 390, 350, 20);
     	lblSigAlgNameContent.setText(new String());
 
     	Label lblFingerprint = new Label(composite, SWT.NONE);
 		lblFingerprint.setBounds(300, 420, 100, 20);
-		lblFingerprint.setText(MessageFormat.format("{0}:", Strings.lblFingerprint));
+		lblFingerprint.setText(MessageFormat.format(Strings.LABELFORMAT, Strings.lblFingerprint));
 		lblFingerprintContent.setBounds(400, 420, 350, 20);
     	lblFingerprintContent.setText(new String());
     	
     	Label lblSerialNumber = new Label(composite, SWT.NONE);
 		lblSerialNumber.setBounds(300, 450, 100, 20);
-		lblSerialNumber.setText(MessageFormat.format("{0}:", Strings.lblSerialNumber));
+		lblSerialNumber.setText(MessageFormat.format(Strings.LABELFORMAT, Strings.lblSerialNumber));
 		lblSerialNumberContent.setBounds(400, 450, 350, 20);
     	lblSerialNumberContent.setText(new String());
 		
@@ -406,7 +406,7 @@ public class PreferencesShell extends Shell {
 			} else {
 				// Only this branch sets the "Reason:" caption; the other branches fill the reason
 				// text while the caption stays empty after the reset at the top of updateDetails.
-				lblReason.setText(MessageFormat.format("{0}:", Strings.lblReason));
+				lblReason.setText(MessageFormat.format(Strings.LABELFORMAT, Strings.lblReason));
 				lblReasonContent.setText(Strings.lblReasonContentInvalid);
 				lblReasonContent.setForeground(getDisplay().getSystemColor(SWT.COLOR_RED));
 			}
@@ -424,14 +424,14 @@ public class PreferencesShell extends Shell {
 	
 		// Only signature algorithm names ending in RSA or ECDSA are shown, for example
 		// SHA256withRSA becomes RSA; any other name leaves the label as cleared earlier.
-		if (certificate.getSigAlgName().endsWith("RSA")) {
-			lblSigAlgNameContent.setText("RSA");
-		} else if (certificate.getSigAlgName().endsWith("ECDSA")) {
-			lblSigAlgNameContent.setText("ECDSA");
+		if (certificate.getSigAlgName().endsWith(Strings.RSA)) {
+			lblSigAlgNameContent.setText(Strings.RSA);
+		} else if (certificate.getSigAlgName().endsWith(Strings.ECDSA)) {
+			lblSigAlgNameContent.setText(Strings.ECDSA);
 		}
 		
 		try {
-			MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
+			MessageDigest sha1 = MessageDigest.getInstance(Strings.SHA_1);
 			// The fingerprint is the SHA-1 digest of the DER encoding, written as 40 upper-case
 			// hex characters, since the 20 digest bytes take two characters each.
 			lblFingerprintContent.setText(new String(Hex.encode(sha1.digest(certificate.getEncoded()))).toUpperCase());
@@ -452,7 +452,7 @@ public class PreferencesShell extends Shell {
 		setText(Strings.Preferences);
         setFullScreen(false);
         
-        if (SWT.getPlatform().equals("cocoa")) {
+        if (SWT.getPlatform().equals(Strings.COCOA)) {
             // Only on the cocoa platform: turns off window collection behaviour and the resize
             // indicator.
             NSWindow nswindow = new NSWindow();

@@ -24,7 +24,7 @@ public class CertificateManager {
 	
 	public static void addCertificate (X509Certificate certificate) throws Exception
     {
-		MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
+		MessageDigest sha1 = MessageDigest.getInstance(Strings.SHA_1);
 		// The alias is the uppercase hex SHA-1 of the encoded certificate, so adding the same
 		// certificate again replaces its entry instead of duplicating it.
 		String sha1hash = new String(Hex.encode(sha1.digest(certificate.getEncoded()))).toUpperCase();
@@ -32,7 +32,7 @@ public class CertificateManager {
 		// The whole keystore is written back to disk after every change, so the file always
 		// matches memory once this returns.
 		try (FileOutputStream out = new FileOutputStream(Strings.KEYSTORE)) {
-			Application.keyStore.store(out, "CERTIFICATES_ONLY".toCharArray());
+			Application.keyStore.store(out, Strings.KEYSTORE_PASSWORD.toCharArray());
 		}
     }
 	
@@ -45,7 +45,7 @@ public class CertificateManager {
 		try {
 			Application.keyStore.deleteEntry(certificateFileName);
 			try (FileOutputStream out = new FileOutputStream(Strings.KEYSTORE)) {
-				Application.keyStore.store(out, "CERTIFICATES_ONLY".toCharArray());
+				Application.keyStore.store(out, Strings.KEYSTORE_PASSWORD.toCharArray());
 			}
 		} catch (Exception e) {
 			// TODO if we come here, then the keystore is in a strange state

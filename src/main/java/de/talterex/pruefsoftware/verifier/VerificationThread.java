@@ -56,7 +56,7 @@ public class VerificationThread extends Thread {
 		try {
 			// A signature that fails to decode becomes null, which makes verify throw and leads to
 			// ERROR_VERIFICATION below.
-			sigBase64bytes = Base64.decode(currentDataEntry.getSignature().getBytes("LATIN9"));
+			sigBase64bytes = Base64.decode(currentDataEntry.getSignature().getBytes(Strings.TEXTENCODING));
 		} catch (DecoderException e) {
 			sigBase64bytes = null;
 		} catch (UnsupportedEncodingException e) {
@@ -118,13 +118,13 @@ public class VerificationThread extends Thread {
 		// calculate next hash
 		byte[] swhash;
 		try {
-			swhash = Base64.decode(header.getSoftware_swhash().getBytes("LATIN9"));
+			swhash = Base64.decode(header.getSoftware_swhash().getBytes(Strings.TEXTENCODING));
 		} catch (Exception e) {
 			swhash = null;
 		}
 		byte[] pHash;
 		try {
-			pHash = Base64.decode(header.getPreviousEntryHash().getBytes("LATIN9"));
+			pHash = Base64.decode(header.getPreviousEntryHash().getBytes(Strings.TEXTENCODING));
 		} catch (Exception e) {
 			pHash = null;
 		}
@@ -132,10 +132,10 @@ public class VerificationThread extends Thread {
 		// The chain hash starts with the header fields in this order: device id, software version,
 		// software hash and previous entry hash; the two decoded hashes are left out when missing.
 		try {
-			mdigest = MessageDigest.getInstance("SHA-256");
+			mdigest = MessageDigest.getInstance(Strings.SHA_256);
 			mdigest.reset();
-			mdigest.update(header.getDevice_id().getBytes("LATIN9"));
-			mdigest.update(header.getSoftware_version().getBytes("LATIN9"));
+			mdigest.update(header.getDevice_id().getBytes(Strings.TEXTENCODING));
+			mdigest.update(header.getSoftware_version().getBytes(Strings.TEXTENCODING));
 			if (swhash != null) {
 				mdigest.update(swhash);
 			}
@@ -209,9 +209,9 @@ public class VerificationThread extends Thread {
 					mdigest.update(hash);
 				}
 
-				mdigest.update(stake.getBytes("LATIN9"));
-				mdigest.update(sqn.getBytes("LATIN9"));
-				mdigest.update(date.getBytes("LATIN9"));
+				mdigest.update(stake.getBytes(Strings.TEXTENCODING));
+				mdigest.update(sqn.getBytes(Strings.TEXTENCODING));
+				mdigest.update(date.getBytes(Strings.TEXTENCODING));
 			} catch (UnsupportedEncodingException e) {
 				// Fatality if a wrong encoding occurs: no result possible,
 				// we can safely return here
@@ -260,7 +260,7 @@ public class VerificationThread extends Thread {
 					// set the validity flag of all entries in the current
 					// block...
 					for (DataEntry dataEntry : currentBlockOfDataEntries) {
-						dataEntry.setValidity("valid");
+						dataEntry.setValidity(Strings.VALID);
 					}
 
 					// ...and add the details into the user interface
@@ -289,7 +289,7 @@ public class VerificationThread extends Thread {
 					// set the validity flag of all entries in the current
 					// block...
 					for (DataEntry dataEntry : currentBlockOfDataEntries) {
-						dataEntry.setValidity("invalid");
+						dataEntry.setValidity(Strings.INVALID);
 					}
 
 					// ...and add the details into the user interface
@@ -385,7 +385,7 @@ public class VerificationThread extends Thread {
 			public void run() {
 				// update percentage
 				double percentDone = (importer.getPosition() / (importer.getMaxPosition())) * 100.0;
-				fileTreeItem.setText(2, String.format("%.2f%%", percentDone));
+				fileTreeItem.setText(2, String.format(Strings.VERIFICATION_STATUS_PERCENT, percentDone));
 			}
 		};
 		// syncExec blocks this worker until the UI has drawn the progress, which slows it down to
