@@ -54,7 +54,7 @@ internal class ActualizeDataTableTask
         val hashListFiskalFiles = HashSet<Long>()
         try
         {
-            val stream = Files.walk(Paths.get(fiskalDataPath)).filter{Files.isRegularFile(it)}.filter{it.toAbsolutePath().toString().endsWith(".xml")}
+            val stream = Files.walk(Paths.get(fiskalDataPath)).filter{Files.isRegularFile(it)}.filter{it.toAbsolutePath().toString().endsWith(Definitions.fiscalExtension)}
             stream.use { paths -> paths.forEach {
                 // Duplicates are found by CRC32 of the content, so the same data under another
                 // name is listed once. Two different files with equal CRC32 would also be merged.
@@ -108,8 +108,8 @@ internal class ActualizeDataTableTask
         {
             val stream = Files.walk(Paths.get(unknownCertificatesPath)).filter{
                 if(Files.isRegularFile(it))
-                    { (it.toAbsolutePath().toString().toLowerCase()).endsWith(".der".toLowerCase()) ||
-                            (it.toAbsolutePath().toString().toLowerCase()).endsWith(".pem".toLowerCase()) }
+                    { (it.toAbsolutePath().toString().toLowerCase()).endsWith(Definitions.certificateExtensionDER) ||
+                            (it.toAbsolutePath().toString().toLowerCase()).endsWith(Definitions.certificateExtensionPEM) }
                 else
                 { false }
             }
@@ -133,7 +133,7 @@ internal class ActualizeDataTableTask
         var startDateFilter : Date? = null
         var endDateFilter : Date? = null
 
-        val sdf = SimpleDateFormat("dd.MM.yyyy HH:mm:ss")
+        val sdf = SimpleDateFormat(Definitions.stringFormat)
 
         // The text fields may only be read on the UI thread, so this blocks until the filter
         // values are read. An empty field, or a sequence text that is no number, leaves that

@@ -6,7 +6,7 @@ import java.util.Date
 class CastValidation {
     companion object{
 
-        private val stringDateFormat = SimpleDateFormat("dd.MM.yyyy HH:mm:ss")
+        private val stringDateFormat = SimpleDateFormat(Definitions.stringFormat)
 
         fun toInteger(string: String): Boolean{
             return try{

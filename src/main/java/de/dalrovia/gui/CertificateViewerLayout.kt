@@ -204,7 +204,7 @@ class CertificateViewerLayout(providedShell : Shell, private val fiskalFile : Fi
     lblSubjectOUContent.text = CertificateElementExtractor.getElement("OU", certificate.subjectDN.name)
     lblSubjectLContent.text = CertificateElementExtractor.getElement("L", certificate.subjectDN.name)
     lblSubjectCContent.text = CertificateElementExtractor.getElement("C", certificate.subjectDN.name)
-    val sha1 = MessageDigest.getInstance("SHA-256")
+    val sha1 = MessageDigest.getInstance(Strings.SHA_256)
     // The fingerprint is the SHA-256 digest of the DER encoding, shown as 64 uppercase hex digits.
     lblSubjectFingerprintContent.text = String(Hex.encode(sha1.digest(certificate.encoded)), Charsets.UTF_8).toUpperCase()
     // The serial number is shown as uppercase hex with no leading zeros.
@@ -323,7 +323,7 @@ class CertificateViewerLayout(providedShell : Shell, private val fiskalFile : Fi
       // fiskal file" message.
       if (fiskalFile.isFile && fiskalFile.exists()) {
         //If fiskal file is present, check if it is xml
-        if (fiskalFile.absolutePath.endsWith(".xml")) {
+        if (fiskalFile.absolutePath.endsWith(Definitions.fiscalExtension)) {
           //if it is an xml file, check the structure
           if (!XmlValidation.validate(fiskalFile)) {
             mBox.message = Strings.XMLStructureInvalidMessage

@@ -15,7 +15,7 @@ open class DataImport(open var subDir: String = ""){
             from.copyTo(getClosestNonExistingFilename(importToDirectory))
         }
 
-        if (!returnValue.absolutePath.endsWith(".xml")) {
+        if (!returnValue.absolutePath.endsWith(Definitions.fiscalExtension)) {
             try {
                 if (CertificateReader.isCACertificate(CertificateReader.readCertificate(returnValue.absolutePath))) {
                     CertificateManager.addCertificate(CertificateReader.readCertificate(returnValue.absolutePath))

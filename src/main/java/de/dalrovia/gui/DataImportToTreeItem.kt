@@ -90,7 +90,7 @@ class DataImportToTreeItem(file: File, certificatesList: List<File>, secondSourc
         saldoFileInt *= -1
         filteredSaldoInt *= -1
 
-        val dateConverter = SimpleDateFormat("dd.MM.yyyy HH:mm:ss")
+        val dateConverter = SimpleDateFormat(Definitions.stringFormat)
         val startAsDate = Date(DateConverter.stringToDate(firstDataEntry.date).time)
         treeItem.setText(COL_STARTDATE, dateConverter.format(startAsDate))
         val endAsDate = Date(DateConverter.stringToDate(lastDataEntry.date).time)
@@ -208,9 +208,9 @@ class DataImportToTreeItem(file: File, certificatesList: List<File>, secondSourc
 
         //Hochauflösende Bildschirme bekommen das 2x-Icon
         val infoIcon: Image = if (Toolkit.getDefaultToolkit().screenResolution > 140) {
-            GuiGenerator::class.java.getResourceAsStream("/de/dalrovia/gui/resources/images/ic_info_black_18dp_2x.png").use { Image(null, it) }
+            GuiGenerator::class.java.getResourceAsStream(Definitions.infoIconPath_super150).use { Image(null, it) }
         }else{
-            GuiGenerator::class.java.getResourceAsStream("/de/dalrovia/gui/resources/images/ic_info_black_18dp_1x.png").use { Image(null, it) }
+            GuiGenerator::class.java.getResourceAsStream(Definitions.infoIconPath_sub150).use { Image(null, it) }
         }
 
         treeItem.setImage(12, infoIcon)

@@ -12,7 +12,7 @@ class DataTableDateComparator : Comparator<File>
 {
     override fun compare(a: File, b: File): Int
     {
-        val patternDate = Regex("date=\"(\\d+)\"")
+        val patternDate = Regex(Definitions.dateRegexPattern)
         // first() throws when a file has no date attribute, so every compared file must carry one.
         val matchDateA = patternDate.findAll(a.readText()).first { it.groups[1] != null }
 

@@ -10,7 +10,7 @@ class DateConverter {
         fun stringToDate(string: String): Date{
             var returnValue = Date()
             try {
-                returnValue = SimpleDateFormat("HHmmssSyyMMdd").parse(string)
+                returnValue = SimpleDateFormat(Definitions.fiskalFormat).parse(string)
             }catch (pe: ParseException){
                 //Format ist nicht abgedeckt, also versuchen wir ne conversion
                 var internalString = string

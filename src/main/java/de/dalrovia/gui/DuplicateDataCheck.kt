@@ -30,14 +30,14 @@ class DuplicateDataCheck {
                 listOfFileHashes.clear()
                 directoryToCheck.walk().forEach {
                     if (it.isFile) {
-                        val md = MessageDigest.getInstance("MD5")
+                        val md = MessageDigest.getInstance(Definitions.fileCompareAlgorithm)
                         md.update(it.readBytes())
                         listOfFileHashes.add(byteArrayToString(md.digest()))
                     }
                 }
             }
             currentReadDirectory = directoryToCheck.absolutePath
-            val md = MessageDigest.getInstance("MD5")
+            val md = MessageDigest.getInstance(Definitions.fileCompareAlgorithm)
             md.update(file.readBytes())
             val fileHash = byteArrayToString(md.digest())
             returnValue = listOfFileHashes.contains(fileHash)

@@ -132,7 +132,7 @@ class FiskalFilter(val sequenceStart: Int?, val sequenceEnd: Int?, val dateStart
 
         // Only quoted all-digit values match. An entry with a non-numeric date is ignored rather
         // than failing the check.
-        var defaultRegexpSequence = Regex("""date="(\d+)"""")
+        var defaultRegexpSequence = Regex(Definitions.dateRegexPattern)
 
         // The whole file is read again for each criterion that is set, so up to four reads per
         // file.
@@ -158,7 +158,7 @@ class FiskalFilter(val sequenceStart: Int?, val sequenceEnd: Int?, val dateStart
     {
         var returnValue = false
 
-        var defaultRegexpSequence = Regex("""date="(\d+)"""")
+        var defaultRegexpSequence = Regex(Definitions.dateRegexPattern)
 
         val found = defaultRegexpSequence.findAll(file.readText(), 0)
 
@@ -180,7 +180,7 @@ class FiskalFilter(val sequenceStart: Int?, val sequenceEnd: Int?, val dateStart
     {
         var returnValue = false
 
-        var defaultRegexpSequence = Regex("""sqn="(\d+)"""")
+        var defaultRegexpSequence = Regex(Definitions.sequenceRegexPattern)
 
         val found = defaultRegexpSequence.findAll(file.readText(), 0)
 
@@ -206,7 +206,7 @@ class FiskalFilter(val sequenceStart: Int?, val sequenceEnd: Int?, val dateStart
     {
         var returnValue = false
 
-        var defaultRegexpSequence = Regex("""sqn="(\d+)"""")
+        var defaultRegexpSequence = Regex(Definitions.sequenceRegexPattern)
 
         val found = defaultRegexpSequence.findAll(file.readText(), 0)
 

@@ -224,9 +224,9 @@ class MultiImportGuiLayout(gottenDisplay: Display, gottenFileRestrictions: List<
         lblTitle.text = Strings.lblMultiImportGuiTitle
         lblTitle.layoutData = GridData(SWT.FILL, SWT.NONE, true, false)
 
-        val buttonAddDirectoryIcon = MultiImportGuiLayout::class.java.getResourceAsStream("/de/dalrovia/gui/resources/images/ic_folder_open_black_18dp_1x.png").use { Image(null, it) }
-        val buttonRemoveIcon = MultiImportGuiLayout::class.java.getResourceAsStream("/de/dalrovia/gui/resources/images/ic_remove_black_18dp_1x.png").use { Image(null, it) }
-        val buttonAddIcon = MultiImportGuiLayout::class.java.getResourceAsStream("/de/dalrovia/gui/resources/images/ic_description_black_18dp_1x.png").use { Image(null, it) }
+        val buttonAddDirectoryIcon = MultiImportGuiLayout::class.java.getResourceAsStream(Definitions.openDirectoryIconPath_sub150).use { Image(null, it) }
+        val buttonRemoveIcon = MultiImportGuiLayout::class.java.getResourceAsStream(Definitions.removeFileIconPath_sub150).use { Image(null, it) }
+        val buttonAddIcon = MultiImportGuiLayout::class.java.getResourceAsStream(Definitions.fiskalIconPath_sub150).use { Image(null, it) }
         shell.addDisposeListener { buttonAddDirectoryIcon.dispose(); buttonRemoveIcon.dispose(); buttonAddIcon.dispose() }
 
         btnAddDirectory = Button(topComposite, SWT.NONE)
@@ -267,7 +267,7 @@ class MultiImportGuiLayout(gottenDisplay: Display, gottenFileRestrictions: List<
 
         try {
             if (file.exists() && file.isFile) {
-                if (file.name.endsWith(".xml", true)) {
+                if (file.name.endsWith(Definitions.fiscalExtension, true)) {
                     if (XmlValidation.validate(file)) {
                         val headerEntry = DataImporter(file.absolutePath).getHeaderEntry()
                         // A null header or device_id leaves the registration number empty. The
@@ -285,10 +285,10 @@ class MultiImportGuiLayout(gottenDisplay: Display, gottenFileRestrictions: List<
                     var registrationNumberFound = ""
 
                     // path segments shaped like a registration number (dddd?ddddd?d), separator normalized to '.'
-                    val filePathAsList = file.absoluteFile.toString().split(File.separator).filter { it.matches(Regex("^\\d{4}[\\.\\-\\_ ]\\d{5}[\\.\\-\\_ ]\\d\$")) }
+                    val filePathAsList = file.absoluteFile.toString().split(File.separator).filter { it.matches(Regex(Definitions.registrationNumberFromPathPattern)) }
 
                     filePathAsList.forEach {
-                        registrationNumberFound = it.replace(Regex("[\\.\\-\\_ ]"), ".")
+                        registrationNumberFound = it.replace(Regex(Definitions.registrationNumberInPathSplittingPattern), Definitions.registrationNumberSplittingSymbol)
                     }
                     val entry = Pair(registrationNumberFound, file)
                     addToTree(parentTree, entry)
@@ -370,20 +370,18 @@ class MultiImportGuiLayout(gottenDisplay: Display, gottenFileRestrictions: List<
         if (registrationNumber != "") {
             // Only the normalized form dddd.ddddd.d is accepted. Anything else returns false
             // without touching the file system.
-            val regex = "^\\d{4}\\.\\d{5}\\.\\d\$"
-            val r = Regex(regex)
-            if (registrationNumber.matches(r)) {
+            if (registrationNumber.matches(Regex(Definitions.registrationNumberPattern))) {
                 if (file.exists() && file.isFile) {
                     val preparedLocalDirectoryString =
                         "${SettingsCache.PATH_TO_LOCAL_FILES}${File.separator}${registrationNumber}"
                     // The registration folder and both subfolders are created before every import,
                     // whatever the file type.
                     createOutputDirectory(File(preparedLocalDirectoryString))
-                    createOutputDirectory(File("${preparedLocalDirectoryString}${File.separator}Zertifikate"))
-                    createOutputDirectory(File("${preparedLocalDirectoryString}${File.separator}Fiskaldaten"))
+                    createOutputDirectory(File("${preparedLocalDirectoryString}${File.separator}${Definitions.certificateDataSubdir}"))
+                    createOutputDirectory(File("${preparedLocalDirectoryString}${File.separator}${Definitions.fiskalDataSubdir}"))
 
                     val importOutputPath =
-                        if (file.name.endsWith(".xml", true)) "${preparedLocalDirectoryString}${File.separator}Fiskaldaten" else "${preparedLocalDirectoryString}${File.separator}Zertifikate"
+                        if (file.name.endsWith(Definitions.fiscalExtension, true)) "${preparedLocalDirectoryString}${File.separator}${Definitions.fiskalDataSubdir}" else "${preparedLocalDirectoryString}${File.separator}${Definitions.certificateDataSubdir}"
 
                     // A file that is already present in the target folder counts as a success. Its
                     // row is therefore removed without copying the file again.
@@ -411,8 +409,8 @@ class MultiImportGuiLayout(gottenDisplay: Display, gottenFileRestrictions: List<
             // The same path scan as in addSingleFileToTree is repeated here, because the
             // registration number column may be empty for XML files too. The last matching segment
             // wins.
-            filePathAsList.filter { it.matches(Regex("^\\d{4}[\\.\\-\\_ ]\\d{5}[\\.\\-\\_ ]\\d\$")) }.forEach {
-                registrationNumberFound = it.replace(Regex("[\\.\\-\\_ ]"), ".")
+            filePathAsList.filter { it.matches(Regex(Definitions.registrationNumberFromPathPattern)) }.forEach {
+                registrationNumberFound = it.replace(Regex(Definitions.registrationNumberInPathSplittingPattern), Definitions.registrationNumberSplittingSymbol)
             }
             if (registrationNumberFound != "") {
                 returnValue = importElementWithReqistrationNumber(registrationNumberFound, file)
@@ -420,7 +418,7 @@ class MultiImportGuiLayout(gottenDisplay: Display, gottenFileRestrictions: List<
                 // Files with no number anywhere in their path are collected in one shared folder,
                 // and the import there carries no registration number.
                 val preparedLocalDirectoryString =
-                    "${SettingsCache.PATH_TO_LOCAL_FILES}${File.separator}Unbekannte Zertifikate"
+                    "${SettingsCache.PATH_TO_LOCAL_FILES}${File.separator}${Definitions.unknownCertificatesDirectory}"
                 createOutputDirectory(File(preparedLocalDirectoryString))
 
                 returnValue = if (!DuplicateDataCheck.checkDirectoryForFileAlreadyExisting(File(preparedLocalDirectoryString), file)) {

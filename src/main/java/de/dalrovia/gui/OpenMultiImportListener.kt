@@ -21,9 +21,9 @@ class OpenMultiImportListener(private val shell: Shell): SelectionListener
     {
         // The filter order here is the order handed to MultiImportGuiLayout.
         val multiImportGuiFilters: MutableList<String> = ArrayList<String>()
-        multiImportGuiFilters.add(".der")
-        multiImportGuiFilters.add(".pem")
-        multiImportGuiFilters.add(".xml")
+        multiImportGuiFilters.add(Definitions.certificateExtensionDER)
+        multiImportGuiFilters.add(Definitions.certificateExtensionPEM)
+        multiImportGuiFilters.add(Definitions.fiscalExtension)
 
         val display: Display = shell.display
         val multiImportGui = MultiImportGuiLayout(display, multiImportGuiFilters)

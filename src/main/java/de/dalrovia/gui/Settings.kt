@@ -12,7 +12,7 @@ import kotlin.jvm.JvmStatic
  */
 object Settings
 {
-    private val settingsPath = File("").absolutePath + File.separator + "Settings.xml"
+    private val settingsPath = File("").absolutePath + File.separator + Definitions.nameOfSettingsFile
 
     fun save(id: String, value: String)
     {
@@ -89,13 +89,7 @@ object Settings
         if(!settingsFile.exists()) {
             settingsFile.createNewFile()
             // Seeds an empty pathToLocalFiles entry so a new file is valid properties XML.
-            settingsFile.writeText("""<?xml version="1.0" encoding="UTF-8" standalone="no"?>
-<!DOCTYPE properties SYSTEM "http://java.sun.com/dtd/properties.dtd">
-<properties>
-<comment>storing settings to xml</comment>
-<entry key="pathToLocalFiles"></entry>
-</properties>
-""")
+            settingsFile.writeText(Definitions.defaultSettingsFileContent)
         }
     }
 }

@@ -86,7 +86,7 @@ class SettingsMenuEntryLayout {
                     messageBox.text = Strings.WarningMessageTitle
                     messageBox.message =    Strings.mbPathToLocalFilesNotFound +
                                             System.lineSeparator() + System.lineSeparator() +
-                                            "-  " + Strings.lblPathToLocalFilesDirectory
+                                            Definitions.EnumerationSymbol + Strings.lblPathToLocalFilesDirectory
 
                     messageBox.open()
 
@@ -128,7 +128,7 @@ class SettingsMenuEntryLayout {
         // set after this listener is added; here the listener is added after setupPathSettings, so
         // loading the cached path does not trigger a save.
         txtPathToLocalFilesDirectory.addModifyListener {
-            Settings.save("pathToLocalFiles", txtPathToLocalFilesDirectory.text)
+            Settings.save(Definitions.PreferencesID_pathToLocalFiles, txtPathToLocalFilesDirectory.text)
         }
 
         checkBoxCRLCheck.addSelectionListener(object: SelectionListener{
@@ -139,7 +139,7 @@ class SettingsMenuEntryLayout {
             override fun widgetSelected(e: SelectionEvent?) {
                 // The checkbox state is saved on every toggle, so no separate apply step is
                 // needed.
-                Settings.save("certificateCRLCheck", checkBoxCRLCheck.selection)
+                Settings.save(Definitions.PreferencesID_CertificateCRLCheck, checkBoxCRLCheck.selection)
             }
 
         })

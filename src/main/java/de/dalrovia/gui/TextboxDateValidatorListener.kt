@@ -21,7 +21,7 @@ class TextboxDateValidatorListener(private val validateAgainst : Text?, private 
                 if(validationResult){
                     // The text must match the pattern "dd.MM.yyyy HH:mm:ss", e.g. "01.02.2024
                     // 13:00:00", and is compared as epoch milliseconds.
-                    validationResult = validateAgainstSecondElement(SimpleDateFormat("dd.MM.yyyy HH:mm:ss").parse(triggeredElement.text).time)
+                    validationResult = validateAgainstSecondElement(SimpleDateFormat(Definitions.stringFormat).parse(triggeredElement.text).time)
                 }
 
                 /* Clear the field when the date is invalid or out of range */
@@ -39,9 +39,9 @@ class TextboxDateValidatorListener(private val validateAgainst : Text?, private 
                     // When true this field must be on or after the other date; when false, on or
                     // before it. Equal dates pass either way.
                     return if(this.validatorGreaterEqualListernerElement){
-                        givenLong >= SimpleDateFormat("dd.MM.yyyy HH:mm:ss").parse(this.validateAgainst.text).time
+                        givenLong >= SimpleDateFormat(Definitions.stringFormat).parse(this.validateAgainst.text).time
                     }else{
-                        givenLong <= SimpleDateFormat("dd.MM.yyyy HH:mm:ss").parse(this.validateAgainst.text).time
+                        givenLong <= SimpleDateFormat(Definitions.stringFormat).parse(this.validateAgainst.text).time
                     }
                 }
             }

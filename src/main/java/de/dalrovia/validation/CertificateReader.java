@@ -1,5 +1,6 @@
 package de.dalrovia.validation;
 
+import de.dalrovia.gui.Definitions;
 import de.dalrovia.gui.Settings;
 import de.talterex.pruefsoftware.Application;
 import de.talterex.pruefsoftware.importer.DERImporter;
@@ -114,7 +115,7 @@ public class CertificateReader {
 
 		PKIXCertPathBuilderResult result = null;
 		try {
-			if (Settings.loadAsBoolean("certificateCRLCheck", true)) {
+			if (Settings.loadAsBoolean(Definitions.PreferencesID_CertificateCRLCheck, true)) {
 				result = CertificateVerifier.verifyCertificate(certificate,
 						set, dateAt);
 			} else {
