@@ -100,7 +100,7 @@ class CertificateViewerLayout(providedShell : Shell, private val fiskalFile : Fi
       helper = importer.nextDataEntry
     } while (helper != null)
     val date = lastDataEntry!!.date
-    return Date(DateConverter.stringToDate(date).time)
+    return DateConverter.stringToDate(date)
   }
 
   private fun addListener() {

@@ -19,7 +19,6 @@ import java.io.FileNotFoundException
 import java.io.IOException
 import java.security.cert.PKIXCertPathBuilderResult
 import java.text.SimpleDateFormat
-import java.util.Date
 import kotlin.math.abs
 
 class DataImportToTreeItem(file: File, certificatesList: List<File>, secondSourceCertificatesList: List<File>) {
@@ -91,9 +90,9 @@ class DataImportToTreeItem(file: File, certificatesList: List<File>, secondSourc
         filteredSaldoInt *= -1
 
         val dateConverter = SimpleDateFormat(Definitions.stringFormat)
-        val startAsDate = Date(DateConverter.stringToDate(firstDataEntry.date).time)
+        val startAsDate = DateConverter.stringToDate(firstDataEntry.date)
         treeItem.setText(COL_STARTDATE, dateConverter.format(startAsDate))
-        val endAsDate = Date(DateConverter.stringToDate(lastDataEntry.date).time)
+        val endAsDate = DateConverter.stringToDate(lastDataEntry.date)
         treeItem.setText(COL_ENDDATE, dateConverter.format(endAsDate))
         treeItem.setText(COL_SEQSTART, firstDataEntry.sqn.toString())
         treeItem.setText(COL_SEQEND, lastDataEntry.sqn.toString())
@@ -108,11 +107,11 @@ class DataImportToTreeItem(file: File, certificatesList: List<File>, secondSourc
         treeItem.setText(COL_SALDO, outputString)
 
         if(firstFilteredEntry != null ){
-            val startDateSelection = Date(DateConverter.stringToDate(firstFilteredEntry.date).time)
+            val startDateSelection = DateConverter.stringToDate(firstFilteredEntry.date)
             treeItem.setText(COL_SELSTARTDATE, dateConverter.format(startDateSelection))
         }
         if(lastFilteredEntry != null ){
-            val endDateSelection = Date(DateConverter.stringToDate(lastFilteredEntry.date).time)
+            val endDateSelection = DateConverter.stringToDate(lastFilteredEntry.date)
             treeItem.setText(COL_SELENDDATE, dateConverter.format(endDateSelection))
         }
 
@@ -134,11 +133,7 @@ class DataImportToTreeItem(file: File, certificatesList: List<File>, secondSourc
         treeItem.setData("COL_SELSALDO", filteredSaldoInt)
 
         //Prüfergebnis
-        val xmlInternalValidity = if(XmlValidation.validate(fileToRead)){
-            true
-        }else{
-            false
-        }
+        val xmlInternalValidity = XmlValidation.validate(fileToRead)
         val internalSequenceValidity = SequenceValidation.validate(fileToRead)
 
         var rootCertFound = false
@@ -146,7 +141,7 @@ class DataImportToTreeItem(file: File, certificatesList: List<File>, secondSourc
         //Signatur ja/nein und das jeweilige Zertifikat
         var internalSignatureValidity = false
         for(oneCertificate in certificates){
-            val certificate = CertificateReader.readCertificate(oneCertificate.absolutePath.toString())
+            val certificate = CertificateReader.readCertificate(oneCertificate.absolutePath)
 
             //MachineEntry setzen
             MachineEntry.publicKey = certificate.publicKey
@@ -167,7 +162,7 @@ class DataImportToTreeItem(file: File, certificatesList: List<File>, secondSourc
         }
         if(!internalSignatureValidity){
             for(oneCertificate in this.secondSourceCertificate){
-                val certificate = CertificateReader.readCertificate(oneCertificate.absolutePath.toString())
+                val certificate = CertificateReader.readCertificate(oneCertificate.absolutePath)
                 if(certificate != null){
                     //MachineEntry setzen
                     MachineEntry.publicKey = certificate.publicKey

@@ -2,7 +2,6 @@ package de.dalrovia.gui
 
 import java.io.File
 import java.util.Comparator
-import java.util.Date
 
 /**
  * Orders files by the first numeric date="..." attribute found in each file's text. Both files are
@@ -17,11 +16,11 @@ class DataTableDateComparator : Comparator<File>
         val matchDateA = patternDate.findAll(a.readText()).first { it.groups[1] != null }
 
         val dateA = matchDateA.groups[1]?.value?.replace(Regex("[A-z]|\"|="), "")
-        val complexA = Date(DateConverter.stringToDate(dateA.toString()).time)
+        val complexA = DateConverter.stringToDate(dateA.toString())
 
         val matchDateB = patternDate.findAll(b.readText()).first { it.groups[1] != null }
         val dateB = matchDateB.groups[1]?.value?.replace(Regex("[A-z]|\"|="), "")
-        val complexB = Date(DateConverter.stringToDate(dateB.toString()).time)
+        val complexB = DateConverter.stringToDate(dateB.toString())
 
         return compareValues(complexA, complexB)
     }

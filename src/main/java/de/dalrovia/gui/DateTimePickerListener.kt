@@ -82,7 +82,7 @@ class DateTimePickerListener(var shell: Shell, var outputElement: Text) : Select
                 // clear them; only the seconds-precision text format hides this.
                 cumulatedDate.set(dateD.year, dateD.month, dateD.day, time.hours, time.minutes, time.seconds)
                 // The text takes the form dd.MM.yyyy HH:mm:ss, e.g. 05.03.2021 14:07:09.
-                outputElement.text = SimpleDateFormat(Definitions.stringFormat).format(cumulatedDate.time).toString()
+                outputElement.text = SimpleDateFormat(Definitions.stringFormat).format(cumulatedDate.time)
                 outputElement.setFocus()
                 // Focus is moved to the output and then back to the OK button, presumably so the
                 // output gets focus events before the dialog closes.

@@ -110,7 +110,7 @@ class MultiImportGuiLayout(gottenDisplay: Display, gottenFileRestrictions: List<
                         addSingleFileToTree(treeOverview, it)
                     }
 
-                    treeOverview.update();
+                    treeOverview.update()
                 }
                 for (column in treeOverview.columns)
                     column.pack()
@@ -132,8 +132,8 @@ class MultiImportGuiLayout(gottenDisplay: Display, gottenFileRestrictions: List<
                     // file is rebuilt from filterPath plus fileNames, so the separator has to be
                     // added when it is missing.
                     dir = dlg.filterPath
-                    if(!dir.endsWith("${File.separator}"))
-                        dir += "${File.separator}"
+                    if(!dir.endsWith(File.separator))
+                        dir += File.separator
                     val fileNamesArray = dlg.fileNames
 
                     fileNamesArray.forEach {
@@ -385,7 +385,7 @@ class MultiImportGuiLayout(gottenDisplay: Display, gottenFileRestrictions: List<
 
                     // A file that is already present in the target folder counts as a success. Its
                     // row is therefore removed without copying the file again.
-                    returnValue = if (!DuplicateDataCheck.checkDirectoryForFileAlreadyExisting(File("${importOutputPath}"), file)) {
+                    returnValue = if (!DuplicateDataCheck.checkDirectoryForFileAlreadyExisting(File(importOutputPath), file)) {
                         val resultingFile = DataImport(registrationNumber)
                             .importFile(file, File("${importOutputPath}${File.separator}${file.name}"))
                         // Success means the target file exists after the import.

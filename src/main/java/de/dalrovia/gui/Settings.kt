@@ -59,7 +59,7 @@ object Settings
         settingProps.loadFromXML(FileInputStream(settingsPath))
 
         if(settingProps.containsKey(id)) {
-            returnValue = settingProps.getProperty(id).toString()
+            returnValue = settingProps.getProperty(id)
         }
 
         return returnValue

@@ -30,18 +30,11 @@ public class SignatureValidation {
 		VerificationResult result = new VerificationResult();
 		DataEntry currentDataEntry = null;
 		DataEntry previousDataEntry = null;
-		boolean isHeaderAndEntryWithSig = true;
 		ArrayList<DataEntry> verifiedDataEntries = new ArrayList<DataEntry>();
 		ArrayList<DataEntry> currentBlockOfDataEntries = new ArrayList<DataEntry>();
 		HeaderEntry header = null;
 		MessageDigest mdigest = null;
-		String hash_base64 = null;
 		byte[] hash = null;
-		Long startBlock = null, endBlock = null;
-
-		Long currentSQN = null;
-		Long expectedSQN = null;
-
 		result.setValidXML();
 
 		header = importer.getHeaderEntry();
@@ -79,9 +72,9 @@ public class SignatureValidation {
 		}
 
 		while ((currentDataEntry = importer.getNextDataEntry()) != null) {
-			String stake = currentDataEntry.getStake().toString();
+			String stake = currentDataEntry.getStake();
 			String sqn = currentDataEntry.getSqn().toString();
-			String date = currentDataEntry.getDate().toString();
+			String date = currentDataEntry.getDate();
 
 			currentBlockOfDataEntries.add(currentDataEntry);
 
@@ -96,11 +89,7 @@ public class SignatureValidation {
 				System.out.println("hash verification error");
 				return false;
 			}
-			if (startBlock == null)
-				startBlock = currentDataEntry.getSqn();
-
 			hash = mdigest.digest();
-			hash_base64 = (new String(Base64.encode(hash)));
 
 			// checking the hash code in the data file
 			if (currentDataEntry.getHash() != null) {
@@ -121,7 +110,6 @@ public class SignatureValidation {
 			}
 
 			if (currentDataEntry.getSignature() != null) {
-				endBlock = currentDataEntry.getSqn();
 				if (!isSignatureValid(currentDataEntry, hash, result)) {
 					result.setError(VerificationResult.ERROR_INVALID_DATA_BLOCK);
 					return false;
@@ -129,15 +117,9 @@ public class SignatureValidation {
 				result.lastHash = (new String(Base64.encode(hash)));
 				verifiedDataEntries.addAll(currentBlockOfDataEntries);
 				currentBlockOfDataEntries.clear();
-				startBlock = endBlock + 1;
 			}
-
-			endBlock = currentDataEntry.getSqn() + 1;
 
 			previousDataEntry = currentDataEntry;
-			if (isHeaderAndEntryWithSig) {
-				isHeaderAndEntryWithSig = false;
-			}
 		}
 
 		// if looped through all entries without error then return verified
@@ -185,8 +167,7 @@ public class SignatureValidation {
 	private static Signature initSignature(String sigAlgName, byte[] data)
 			throws InvalidKeyException, NoSuchProviderException,
 			NoSuchAlgorithmException, SignatureException {
-		Signature signature = null;
-		signature = Signature.getInstance(sigAlgName, "BC");
+		Signature signature = Signature.getInstance(sigAlgName, "BC");
 		signature.initVerify(MachineEntry.publicKey);
 		signature.update(data);
 

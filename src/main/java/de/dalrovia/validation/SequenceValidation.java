@@ -6,7 +6,6 @@ import de.talterex.pruefsoftware.importer.HeaderEntry;
 import de.talterex.pruefsoftware.verifier.VerificationResult;
 
 import java.io.File;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 
 public class SequenceValidation {
@@ -17,15 +16,9 @@ public class SequenceValidation {
 
 		VerificationResult result = new VerificationResult();
 		DataEntry currentDataEntry = null;
-		DataEntry previousDataEntry = null;
-		boolean isHeaderAndEntryWithSig = true;
 		ArrayList<DataEntry> verifiedDataEntries = new ArrayList<DataEntry>();
 		ArrayList<DataEntry> currentBlockOfDataEntries = new ArrayList<DataEntry>();
 		HeaderEntry header = null;
-		MessageDigest mdigest = null;
-		String hash_base64 = null;
-		byte[] hash = null;
-		Long startBlock = null, endBlock = null;
 
 		Long currentSQN = null;
 		Long expectedSQN = null;
@@ -33,13 +26,9 @@ public class SequenceValidation {
 		result.setValidXML();
 
 		while ((currentDataEntry = importer.getNextDataEntry()) != null) {
-			String stake = currentDataEntry.getStake().toString();
-			String sqn = currentDataEntry.getSqn().toString();
-			String date = currentDataEntry.getDate().toString();
-
 			currentBlockOfDataEntries.add(currentDataEntry);
 
-			currentSQN = new Long(sqn);
+			currentSQN = currentDataEntry.getSqn();
 			if (expectedSQN == null) {
 				expectedSQN = currentSQN + 1;
 			} else {

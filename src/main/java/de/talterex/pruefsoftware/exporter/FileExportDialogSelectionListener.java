@@ -18,8 +18,7 @@ public class FileExportDialogSelectionListener extends FileDialogSelectionListen
 	public FileExportDialogSelectionListener(Shell shell) {
 		super(shell);
 		
-		String[] filterExtension = { Strings.FILE_EXTENSION_FILER_XML };
-		this.filterExtension = filterExtension;
+		this.filterExtension = new String[] { Strings.FILE_EXTENSION_FILER_XML };
 	}
 
 	/**

@@ -29,8 +29,7 @@ public class CACertificateFileDialogSelectionListener extends CertificateFileDia
 
     public CACertificateFileDialogSelectionListener(Shell shell) {
         super(shell);
-        String[] filterExtension = Strings.FILE_EXTENSION_FILER_CRT_COMMON;
-        super.filterExtension = filterExtension;
+        super.filterExtension = Strings.FILE_EXTENSION_FILER_CRT_COMMON;
     }
 
     /**

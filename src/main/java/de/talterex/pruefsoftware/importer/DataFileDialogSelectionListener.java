@@ -47,8 +47,7 @@ public class DataFileDialogSelectionListener extends FileDialogSelectionListener
 		super(shell);
 		this.shell = shell;
 
-		String[] filterExtension = {Strings.FILE_EXTENSION_FILER_XML};
-		super.filterExtension = filterExtension;
+		super.filterExtension = new String[] {Strings.FILE_EXTENSION_FILER_XML};
 		super.style = SWT.MULTI;
 	}
 	
@@ -86,9 +85,7 @@ public class DataFileDialogSelectionListener extends FileDialogSelectionListener
 			int response = messageBox.open();
 						
 			for (i = 0; i < selectedFiles.length; i++) {				
-				TreeItem fileTreeItem = null;
-				
-				fileTreeItem = new TreeItem(Application.dataFileTree, SWT.NONE);
+				TreeItem fileTreeItem = new TreeItem(Application.dataFileTree, SWT.NONE);
 				fileTreeItem.setText(0, " " + selectedFiles[i]);
 				importedDataFiles.add(selectedPath + File.separatorChar + selectedFiles[i]);
 				
@@ -134,8 +131,7 @@ public class DataFileDialogSelectionListener extends FileDialogSelectionListener
 				}
 			}
 
-			final int id = threadId;
-			setResultForDataTreeItem(id, result);
+			setResultForDataTreeItem(threadId, result);
 			
 			// Was it the last thread?
 			if (numberVerifiedOfFile == selectedFiles.length) {
@@ -169,7 +165,7 @@ public class DataFileDialogSelectionListener extends FileDialogSelectionListener
 					Application.dataFileTree.getItem(id).setText(1, Strings.XMLStructureInvalidMessage);
 					Application.dataFileTree.getItem(id).setForeground(1, Display.getDefault().getSystemColor(SWT.COLOR_DARK_RED));
 					Application.dataFileTree.getItem(id).setText(2,
-							String.format(Strings.VERIFICATION_STATUS_PERCENT, new Double(100.0)));
+							String.format(Strings.VERIFICATION_STATUS_PERCENT, 100.0));
 					return;
 				} else {
 					if (!verificationResults[id].hasErrors()) {

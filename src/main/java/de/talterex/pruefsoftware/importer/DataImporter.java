@@ -69,7 +69,6 @@ public class DataImporter extends XmlImporter {
 			e.printStackTrace();
 		}
 
-		dataEntry = null;
 		return null;
 	}
 
@@ -86,13 +85,13 @@ public class DataImporter extends XmlImporter {
 				// still sees it.
 				if (parser.getEventType() == XMLStreamConstants.START_ELEMENT) {
 					if (parser.getLocalName().equals(HeaderEntry.ID)) {
-						headerEntry.setDevice_id(new String(parser.getElementText()));
+						headerEntry.setDevice_id(parser.getElementText());
 					} else if (parser.getLocalName().equals(HeaderEntry.VERSION)) {
-						headerEntry.setSoftware_version(new String(parser.getElementText()));
+						headerEntry.setSoftware_version(parser.getElementText());
 					} else if (parser.getLocalName().equals(HeaderEntry.SWHASH)) {
-						headerEntry.setSoftware_swhash(new String(parser.getElementText()));
+						headerEntry.setSoftware_swhash(parser.getElementText());
 					} else if (parser.getLocalName().equals(HeaderEntry.PHASH)) {
-						headerEntry.setPreviousEntryHash(new String(parser.getElementText()));
+						headerEntry.setPreviousEntryHash(parser.getElementText());
 					}
 				}
 				
@@ -107,7 +106,6 @@ public class DataImporter extends XmlImporter {
 			e.printStackTrace();
 		}
 		
-		headerEntry = null;
 		return null;
 	}
 	
@@ -168,7 +166,6 @@ public class DataImporter extends XmlImporter {
 	 */
 	public double getMaxPosition()
 	{
-		double position = fileLength;
-		return position;
+		return fileLength;
 	}
 }

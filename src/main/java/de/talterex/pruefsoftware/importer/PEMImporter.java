@@ -47,8 +47,7 @@ public class PEMImporter extends Importer {
 			// readObject returns null when the input has no PEM object left, for example on an
 			// empty file.
 			if(certHolder == null){ // if the holder object doesn't exist
-				Exception e = new Exception(); // no certificate found, treat as failure
-				throw e;
+				throw new Exception(); // no certificate found, treat as failure
 			}
 
 			// get the ASN.1 certificate structure

@@ -361,7 +361,7 @@ public class PreferencesShell extends Shell {
 		lblNotValidBeforeContent.setText(df.format(certificate.getNotBefore()));
 		lblNotValidAfterContent.setText(df.format(certificate.getNotAfter()));
 		
-		Enumeration e = null;
+		Enumeration<String> e = null;
 		// Every certificate in the key store, including the one being checked, is passed as the
 		// trust set for verification. A failure while reading aliases is only printed, and
 		// verification then runs with whatever was collected so far.
@@ -369,7 +369,7 @@ public class PreferencesShell extends Shell {
 		try {
 			e = Application.keyStore.aliases();
 			while(e.hasMoreElements()) {
-				String alias = (String)e.nextElement();
+				String alias = e.nextElement();
 				set.add((X509Certificate) Application.keyStore.getCertificate(alias));
 			}
 		} catch (KeyStoreException e1) {

@@ -67,7 +67,7 @@ public class CertificateManager {
 			String alias = null;
 			Enumeration<String> enumeration = Application.keyStore.aliases();
 			while (enumeration.hasMoreElements() ) {
-				alias = (String) enumeration.nextElement();
+				alias = enumeration.nextElement();
 				X509Certificate certificate = (X509Certificate) Application.keyStore.getCertificate(alias);
 				base_map.put(alias, certificate);
 			}

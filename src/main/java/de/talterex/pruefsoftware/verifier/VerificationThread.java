@@ -157,9 +157,9 @@ public class VerificationThread extends Thread {
 			// update percentage in GUI
 			updatePercentageInDataTree();
 
-			String stake = currentDataEntry.getStake().toString();
+			String stake = currentDataEntry.getStake();
 			String sqn = currentDataEntry.getSqn().toString();
-			String date = currentDataEntry.getDate().toString();
+			String date = currentDataEntry.getDate();
 
 			// assign current header number to data entry
 			currentDataEntry.setHeaderNumber(headerNumber);
