@@ -168,11 +168,11 @@ internal class ActualizeDataTableTask
         val currentFiskalFilter = FiskalFilter(startSequenceFilter, endSequenceFilter, startDateFilter, endDateFilter)
 
         val toRemove = ArrayList<File>()
-        for (i in generator.fiskalFiles)
+        for (file in generator.fiskalFiles)
         {
-            if (!currentFiskalFilter.checkForFilterCriteria(i))
+            if (!currentFiskalFilter.checkForFilterCriteria(file))
             {
-                toRemove.add(i)
+                toRemove.add(file)
             }
         }
         // Removal happens after the loop because changing the list while iterating it would throw.
@@ -182,19 +182,19 @@ internal class ActualizeDataTableTask
 
         // test each fiskal data file for a valid XML structure
         val fiskalFileRemove = ArrayList<File>()
-        for (i in generator.fiskalFiles)
+        for (file in generator.fiskalFiles)
         {
-            if (!XmlValidation.validate(i))
+            if (!XmlValidation.validate(file))
             {
-                fiskalFileRemove.add(i)
+                fiskalFileRemove.add(file)
             }
         }
         // Invalid files are only reported. They stay in fiskalFiles and are still imported below.
-        for (i in fiskalFileRemove)
+        for (file in fiskalFileRemove)
         {
             Display.getDefault().asyncExec{
                 val messageBox = MessageBox(displayTree.shell)
-                messageBox.message = Strings.XMLStructureInvalidMessage + System.lineSeparator() + System.lineSeparator() + i.absolutePath
+                messageBox.message = Strings.XMLStructureInvalidMessage + System.lineSeparator() + System.lineSeparator() + file.absolutePath
                 messageBox.open() }
         }
 
@@ -210,13 +210,13 @@ internal class ActualizeDataTableTask
         // on that order.
         generator.fiskalFiles.sortBy { it.name }
 
-        for (i in generator.fiskalFiles)
+        for (file in generator.fiskalFiles)
         {
             // The tree is built on the UI thread, one queued block per file in name order. If a
             // certificate is imported, it moves from the unknown list into the certificate folder
             // and the source file is deleted.
             Display.getDefault().asyncExec {
-                val dataImport = DataImportToTreeItem(i, generator.certificateFiles, unknownCertificateFiles)
+                val dataImport = DataImportToTreeItem(file, generator.certificateFiles, unknownCertificateFiles)
                 val callBack = dataImport.generateTreeItem(displayTree, currentFiskalFilter)
                 if (callBack.first)
                 {

@@ -90,15 +90,15 @@ class CertificateViewerLayout(providedShell : Shell, private val fiskalFile : Fi
 
   private fun getFiscalEndDate (fiscalFile : File) : Date {
     val importer = DataImporter(fiscalFile.absolutePath)
-    var helper : DataEntry? = null
+    var dataEntry : DataEntry? = null
     var lastDataEntry : DataEntry? = null
     // Each pass keeps the previous entry until the importer returns null, so lastDataEntry ends up
     // as the final entry in the file. A file with no entries leaves it null, and the !! below then
     // throws.
     do {
-      lastDataEntry = helper
-      helper = importer.nextDataEntry
-    } while (helper != null)
+      lastDataEntry = dataEntry
+      dataEntry = importer.nextDataEntry
+    } while (dataEntry != null)
     val date = lastDataEntry!!.date
     return DateConverter.stringToDate(date)
   }
@@ -112,8 +112,8 @@ class CertificateViewerLayout(providedShell : Shell, private val fiskalFile : Fi
 
     detailedCertificateTree.addListener(SWT.MouseDown) {
       if (it != null) {
-        val x = Point(it.x, it.y)
-        val item = detailedCertificateTree.getItem(x)
+        val point = Point(it.x, it.y)
+        val item = detailedCertificateTree.getItem(point)
         if (item != null) {
           val elementNumber = detailedCertificateTree.indexOf(item)
           val certificate: X509Certificate?
@@ -204,9 +204,9 @@ class CertificateViewerLayout(providedShell : Shell, private val fiskalFile : Fi
     lblSubjectOUContent.text = CertificateElementExtractor.getElement("OU", certificate.subjectDN.name)
     lblSubjectLContent.text = CertificateElementExtractor.getElement("L", certificate.subjectDN.name)
     lblSubjectCContent.text = CertificateElementExtractor.getElement("C", certificate.subjectDN.name)
-    val sha1 = MessageDigest.getInstance(Strings.SHA_256)
+    val sha256 = MessageDigest.getInstance(Strings.SHA_256)
     // The fingerprint is the SHA-256 digest of the DER encoding, shown as 64 uppercase hex digits.
-    lblSubjectFingerprintContent.text = String(Hex.encode(sha1.digest(certificate.encoded)), Charsets.UTF_8).toUpperCase()
+    lblSubjectFingerprintContent.text = String(Hex.encode(sha256.digest(certificate.encoded)), Charsets.UTF_8).toUpperCase()
     // The serial number is shown as uppercase hex with no leading zeros.
     lblSubjectSerialNumberContent.text = certificate.serialNumber.toString(16).toUpperCase()
     lblSubjectNotValidBeforeContent.text = dateFormat.format(certificate.notBefore)

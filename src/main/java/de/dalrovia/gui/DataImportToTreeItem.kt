@@ -25,7 +25,7 @@ class DataImportToTreeItem(file: File, certificatesList: List<File>, secondSourc
 
     private var fileToRead: File
     private val certificates: List<File> = certificatesList.toMutableList()
-    private val secondSourceCertificate: List<File> = secondSourceCertificatesList.toMutableList()
+    private val secondSourceCertificates: List<File> = secondSourceCertificatesList.toMutableList()
 
 
     init{
@@ -51,7 +51,7 @@ class DataImportToTreeItem(file: File, certificatesList: List<File>, secondSourc
     }
 
 
-    fun generateTreeItem(tree: Tree, fiskalFiler: FiskalFilter): Pair<Boolean, File> {
+    fun generateTreeItem(tree: Tree, fiskalFilter: FiskalFilter): Pair<Boolean, File> {
 
 
 
@@ -64,23 +64,23 @@ class DataImportToTreeItem(file: File, certificatesList: List<File>, secondSourc
         val firstDataEntry = internalImport.nextDataEntry
         var firstFilteredEntry: DataEntry? = null
         var lastFilteredEntry: DataEntry? = null
-        var helper = firstDataEntry
+        var dataEntry = firstDataEntry
         var lastDataEntry: DataEntry
         var saldoFileInt = 0
         var filteredSaldoInt = 0
 
         do {
-            lastDataEntry = helper
-            saldoFileInt += helper.stake.replace(",", "").toInt()
-            if(fiskalFiler.checkForFilterCriteria(lastDataEntry)){
+            lastDataEntry = dataEntry
+            saldoFileInt += dataEntry.stake.replace(",", "").toInt()
+            if(fiskalFilter.checkForFilterCriteria(lastDataEntry)){
                 if(firstFilteredEntry == null){
                     firstFilteredEntry = lastDataEntry
                 }
                 lastFilteredEntry = lastDataEntry
-                filteredSaldoInt += helper.stake.replace(",", "").toInt()
+                filteredSaldoInt += dataEntry.stake.replace(",", "").toInt()
             }
-            helper = internalImport.nextDataEntry
-        } while (helper != null)
+            dataEntry = internalImport.nextDataEntry
+        } while (dataEntry != null)
 
         if(headerDataEntry != null){
             treeItem.setText(0, headerDataEntry.device_id)
@@ -161,7 +161,7 @@ class DataImportToTreeItem(file: File, certificatesList: List<File>, secondSourc
             }
         }
         if(!internalSignatureValidity){
-            for(oneCertificate in this.secondSourceCertificate){
+            for(oneCertificate in this.secondSourceCertificates){
                 val certificate = CertificateReader.readCertificate(oneCertificate.absolutePath)
                 if(certificate != null){
                     //MachineEntry setzen

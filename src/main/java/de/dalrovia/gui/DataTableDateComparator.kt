@@ -16,12 +16,12 @@ class DataTableDateComparator : Comparator<File>
         val matchDateA = patternDate.findAll(a.readText()).first { it.groups[1] != null }
 
         val dateA = matchDateA.groups[1]?.value?.replace(Regex("[A-z]|\"|="), "")
-        val complexA = DateConverter.stringToDate(dateA.toString())
+        val parsedDateA = DateConverter.stringToDate(dateA.toString())
 
         val matchDateB = patternDate.findAll(b.readText()).first { it.groups[1] != null }
         val dateB = matchDateB.groups[1]?.value?.replace(Regex("[A-z]|\"|="), "")
-        val complexB = DateConverter.stringToDate(dateB.toString())
+        val parsedDateB = DateConverter.stringToDate(dateB.toString())
 
-        return compareValues(complexA, complexB)
+        return compareValues(parsedDateA, parsedDateB)
     }
 }

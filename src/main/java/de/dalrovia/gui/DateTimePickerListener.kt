@@ -56,20 +56,20 @@ class DateTimePickerListener(var shell: Shell, var outputElement: Text) : Select
         val shell = Shell(display, SWT.TITLE or SWT.CLOSE or SWT.MIN)
 
         //creating and placing a date control
-        val dateD = DateTime(shell, SWT.DATE or SWT.DROP_DOWN)
-        dateD.setBounds(10, 10, 100, 30)
+        val date = DateTime(shell, SWT.DATE or SWT.DROP_DOWN)
+        date.setBounds(10, 10, 100, 30)
 
         //creating and placing a time control
         val time = DateTime(shell, SWT.TIME)
         // Placed 10 pixels right of the date control with the same size, e.g. x = 10 + 100 + 10 =
         // 120.
-        time.setBounds(dateD.bounds.x + dateD.bounds.width + 10, dateD.bounds.y, dateD.bounds.width, dateD.bounds.height)
+        time.setBounds(date.bounds.x + date.bounds.width + 10, date.bounds.y, date.bounds.width, date.bounds.height)
 
         //creating and placing a button
         val btnOk = Button(shell, SWT.NONE)
         // The button is square, with the date control's height as both width and height, 10 pixels
         // below it.
-        btnOk.setBounds(dateD.bounds.x, dateD.bounds.y + dateD.bounds.height + 10, dateD.bounds.height, dateD.bounds.height)
+        btnOk.setBounds(date.bounds.x, date.bounds.y + date.bounds.height + 10, date.bounds.height, date.bounds.height)
         btnOk.text = "OK"
 
         //setting a listener for an ok click on the dialog
@@ -80,7 +80,7 @@ class DateTimePickerListener(var shell: Shell, var outputElement: Text) : Select
                 val cumulatedDate = Calendar.getInstance()
                 // Calendar.getInstance() keeps the current milliseconds, since set() does not
                 // clear them; only the seconds-precision text format hides this.
-                cumulatedDate.set(dateD.year, dateD.month, dateD.day, time.hours, time.minutes, time.seconds)
+                cumulatedDate.set(date.year, date.month, date.day, time.hours, time.minutes, time.seconds)
                 // The text takes the form dd.MM.yyyy HH:mm:ss, e.g. 05.03.2021 14:07:09.
                 outputElement.text = SimpleDateFormat(Definitions.stringFormat).format(cumulatedDate.time)
                 outputElement.setFocus()
@@ -100,9 +100,9 @@ class DateTimePickerListener(var shell: Shell, var outputElement: Text) : Select
         shell.setSize(235, 120)
         val bounds = display.primaryMonitor.bounds
         val rect = shell.bounds
-        val shellLoctionX = bounds.x + (bounds.width - rect.width) / 2
+        val shellLocationX = bounds.x + (bounds.width - rect.width) / 2
         val shellLocationY = bounds.y + (bounds.height - rect.height) / 2
-        shell.setLocation(shellLoctionX, shellLocationY)
+        shell.setLocation(shellLocationX, shellLocationY)
 
         shell.maximized = false
         shell.fullScreen = false

@@ -132,11 +132,11 @@ class FiskalFilter(val sequenceStart: Int?, val sequenceEnd: Int?, val dateStart
 
         // Only quoted all-digit values match. An entry with a non-numeric date is ignored rather
         // than failing the check.
-        var defaultRegexpSequence = Regex(Definitions.dateRegexPattern)
+        var dateRegex = Regex(Definitions.dateRegexPattern)
 
         // The whole file is read again for each criterion that is set, so up to four reads per
         // file.
-        val found = defaultRegexpSequence.findAll(file.readText(), 0)
+        val found = dateRegex.findAll(file.readText(), 0)
 
         val filtered = found.filter {
             // Group 1 is mandatory in the pattern, so the false fallback is not reached after a
@@ -158,9 +158,9 @@ class FiskalFilter(val sequenceStart: Int?, val sequenceEnd: Int?, val dateStart
     {
         var returnValue = false
 
-        var defaultRegexpSequence = Regex(Definitions.dateRegexPattern)
+        var dateRegex = Regex(Definitions.dateRegexPattern)
 
-        val found = defaultRegexpSequence.findAll(file.readText(), 0)
+        val found = dateRegex.findAll(file.readText(), 0)
 
         val filtered = found.filter {
             it.groups[1]?.let {
@@ -180,9 +180,9 @@ class FiskalFilter(val sequenceStart: Int?, val sequenceEnd: Int?, val dateStart
     {
         var returnValue = false
 
-        var defaultRegexpSequence = Regex(Definitions.sequenceRegexPattern)
+        var sequenceRegex = Regex(Definitions.sequenceRegexPattern)
 
-        val found = defaultRegexpSequence.findAll(file.readText(), 0)
+        val found = sequenceRegex.findAll(file.readText(), 0)
 
         val filtered = found.filter {
             it.groups[1]?.let{
@@ -206,9 +206,9 @@ class FiskalFilter(val sequenceStart: Int?, val sequenceEnd: Int?, val dateStart
     {
         var returnValue = false
 
-        var defaultRegexpSequence = Regex(Definitions.sequenceRegexPattern)
+        var sequenceRegex = Regex(Definitions.sequenceRegexPattern)
 
-        val found = defaultRegexpSequence.findAll(file.readText(), 0)
+        val found = sequenceRegex.findAll(file.readText(), 0)
 
         val filtered = found.filter {
             it.groups[1]?.let {

@@ -6,12 +6,12 @@ import org.eclipse.swt.widgets.Text
 
 class TextboxIntegerValidationListener(private val validateAgainst : Text?, private val validatorGreaterEqualListerElement : Boolean = true) : FocusListener{
 
-    override fun focusGained(p0: FocusEvent?) {
+    override fun focusGained(e: FocusEvent?) {
 
     }
 
-    override fun focusLost(p0: FocusEvent?) {
-        val triggeredElement = p0!!.source
+    override fun focusLost(e: FocusEvent?) {
+        val triggeredElement = e!!.source
 
         if(triggeredElement is Text){
             // An empty field is left alone, so clearing a value is never rejected.

@@ -76,8 +76,8 @@ public class Application {
 		shell.setText(Strings.Application);
 
 		setupApplicationMenu(shell);
-		GuiGenerator gg = new GuiGenerator();
-		gg.createDalroviaGui(shell);
+		GuiGenerator guiGenerator = new GuiGenerator();
+		guiGenerator.createDalroviaGui(shell);
 		shell.open();
 		try {
 			while (!shell.isDisposed()) {
@@ -111,9 +111,9 @@ public class Application {
 			MenuItem mntmPreferences = new MenuItem(fileMenu, SWT.PUSH);
 			mntmPreferences.addListener(SWT.Selection, (e) -> {
 				// open preferences shell
-				PreferencesShell preferncesShell = new PreferencesShell(
+				PreferencesShell preferencesShell = new PreferencesShell(
 						Display.getDefault());
-				preferncesShell.open();
+				preferencesShell.open();
 			});
 			mntmPreferences.addListener(SWT.Close, (e) -> {
 				mntmPreferences.setEnabled(true);

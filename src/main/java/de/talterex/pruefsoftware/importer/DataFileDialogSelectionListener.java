@@ -258,7 +258,7 @@ public class DataFileDialogSelectionListener extends FileDialogSelectionListener
 		}
 		
 		// Export stays disabled when no entry was imported, even if verification passed.
-		Runnable VerificationResultMessageBox = new Runnable() {
+		Runnable verificationResultMessageBox = new Runnable() {
 			public void run() {			
 				// Show the combined result and enable export if there are entries
 				MessageBox dialog;
@@ -282,6 +282,6 @@ public class DataFileDialogSelectionListener extends FileDialogSelectionListener
 			}
 		};
 		
-		Display.getDefault().syncExec(VerificationResultMessageBox);
+		Display.getDefault().syncExec(verificationResultMessageBox);
 	}
 }

@@ -342,21 +342,21 @@ public class PreferencesShell extends Shell {
 			return;
 		}
 
-		String commonName = certificate.getSubjectDN().getName();
+		String distinguishedName = certificate.getSubjectDN().getName();
 		
-		lblSubjectCNContent.setText(CertificateElementExtractor.getElement("CN", commonName)); //$NON-NLS-1$
-		lblSubjectOContent.setText(CertificateElementExtractor.getElement("O", commonName)); //$NON-NLS-1$
-		lblSubjectOUContent.setText(CertificateElementExtractor.getElement("OU", commonName)); //$NON-NLS-1$
-		lblSubjectLContent.setText(CertificateElementExtractor.getElement("L", commonName)); //$NON-NLS-1$
-		lblSubjectCContent.setText(CertificateElementExtractor.getElement("C", commonName)); //$NON-NLS-1$
+		lblSubjectCNContent.setText(CertificateElementExtractor.getElement("CN", distinguishedName)); //$NON-NLS-1$
+		lblSubjectOContent.setText(CertificateElementExtractor.getElement("O", distinguishedName)); //$NON-NLS-1$
+		lblSubjectOUContent.setText(CertificateElementExtractor.getElement("OU", distinguishedName)); //$NON-NLS-1$
+		lblSubjectLContent.setText(CertificateElementExtractor.getElement("L", distinguishedName)); //$NON-NLS-1$
+		lblSubjectCContent.setText(CertificateElementExtractor.getElement("C", distinguishedName)); //$NON-NLS-1$
 		
-		commonName = certificate.getIssuerDN().getName();
+		distinguishedName = certificate.getIssuerDN().getName();
 		
-		lblIssuerCNContent.setText(CertificateElementExtractor.getElement("CN", commonName)); //$NON-NLS-1$
-		lblIssuerOContent.setText(CertificateElementExtractor.getElement("O", commonName)); //$NON-NLS-1$
-		lblIssuerOUContent.setText(CertificateElementExtractor.getElement("OU", commonName)); //$NON-NLS-1$
-		lblIssuerLContent.setText(CertificateElementExtractor.getElement("L", commonName)); //$NON-NLS-1$
-		lblIssuerCContent.setText(CertificateElementExtractor.getElement("C", commonName)); //$NON-NLS-1$
+		lblIssuerCNContent.setText(CertificateElementExtractor.getElement("CN", distinguishedName)); //$NON-NLS-1$
+		lblIssuerOContent.setText(CertificateElementExtractor.getElement("O", distinguishedName)); //$NON-NLS-1$
+		lblIssuerOUContent.setText(CertificateElementExtractor.getElement("OU", distinguishedName)); //$NON-NLS-1$
+		lblIssuerLContent.setText(CertificateElementExtractor.getElement("L", distinguishedName)); //$NON-NLS-1$
+		lblIssuerCContent.setText(CertificateElementExtractor.getElement("C", distinguishedName)); //$NON-NLS-1$
 		
 		lblNotValidBeforeContent.setText(df.format(certificate.getNotBefore()));
 		lblNotValidAfterContent.setText(df.format(certificate.getNotAfter()));

@@ -40,10 +40,10 @@ public class CertificateManager {
 	{
 		// The index refers to the order of sorted_map, so updateCertificateList must have run
 		// since the last change, or a different alias is deleted.
-		final String certificateFileName = (String) sorted_map.keySet().toArray()[selectionIndex];
+		final String alias = (String) sorted_map.keySet().toArray()[selectionIndex];
 		
 		try {
-			Application.keyStore.deleteEntry(certificateFileName);
+			Application.keyStore.deleteEntry(alias);
 			try (FileOutputStream out = new FileOutputStream(Strings.KEYSTORE)) {
 				Application.keyStore.store(out, Strings.KEYSTORE_PASSWORD.toCharArray());
 			}

@@ -13,12 +13,12 @@ public class CertificateVerificationException extends Exception {
 	public static Throwable NOTYETVALID = new Throwable();
 	public static Throwable NOCRLFOUND = new Throwable();
 	
-	public CertificateVerificationException(String Message, Throwable Cause ) {
-		super(Message, Cause);
+	public CertificateVerificationException(String message, Throwable cause ) {
+		super(message, cause);
 	}
 
-	public CertificateVerificationException(String Message) {
-		super(Message);
+	public CertificateVerificationException(String message) {
+		super(message);
 	}
 
 }

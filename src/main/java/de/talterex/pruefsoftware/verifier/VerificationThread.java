@@ -362,7 +362,7 @@ public class VerificationThread extends Thread {
 		this.dataFileDialogSelectionListener.consolidate(threadId, headerNumber, result);
 	}
 
-	private void addSubTreeItemToDataFileTreeItem(final String identifier, final String result, final int colorDarkGreen) {
+	private void addSubTreeItemToDataFileTreeItem(final String identifier, final String result, final int color) {
 
 		// the tree may only be changed in the UI thread
 		Runnable dataFileTreeUpdater = new Runnable() {
@@ -371,7 +371,7 @@ public class VerificationThread extends Thread {
 				TreeItem subTreeItem = new TreeItem(fileTreeItem, SWT.NONE);
 				subTreeItem.setText(0, identifier);
 				subTreeItem.setText(1, result);
-				subTreeItem.setForeground(1, display.getSystemColor(colorDarkGreen));
+				subTreeItem.setForeground(1, display.getSystemColor(color));
 			}
 		};
 		// asyncExec does not wait, so rows can appear after the loop has moved on, but they keep
