@@ -353,7 +353,7 @@ class MultiImportGuiLayout(gottenDisplay: Display, gottenFileRestrictions: List<
             // and count as failures.
             if (registrationNumber !in listOfInvalidMessages) {
                 returnValue = if (registrationNumber != "") {
-                    importElementWithReqistrationNumber(registrationNumber, file)
+                    importElementWithRegistrationNumber(registrationNumber, file)
                 } else
                     importElementWithoutRegistrationNumber(file)
 
@@ -363,7 +363,7 @@ class MultiImportGuiLayout(gottenDisplay: Display, gottenFileRestrictions: List<
         return returnValue
     }
 
-    private fun importElementWithReqistrationNumber(registrationNumber : String, file : File) : Boolean{
+    private fun importElementWithRegistrationNumber(registrationNumber : String, file : File) : Boolean{
 
         var returnValue = false
 
@@ -413,7 +413,7 @@ class MultiImportGuiLayout(gottenDisplay: Display, gottenFileRestrictions: List<
                 registrationNumberFound = it.replace(Regex(Definitions.registrationNumberInPathSplittingPattern), Definitions.registrationNumberSplittingSymbol)
             }
             if (registrationNumberFound != "") {
-                returnValue = importElementWithReqistrationNumber(registrationNumberFound, file)
+                returnValue = importElementWithRegistrationNumber(registrationNumberFound, file)
             } else {
                 // Files with no number anywhere in their path are collected in one shared folder,
                 // and the import there carries no registration number.

@@ -5,7 +5,7 @@ import org.eclipse.swt.events.FocusEvent
 import org.eclipse.swt.events.FocusListener
 import org.eclipse.swt.widgets.Text
 
-class TextboxDateValidatorListener(private val validateAgainst : Text?, private val validatorGreaterEqualListernerElement: Boolean = true) : FocusListener {
+class TextboxDateValidatorListener(private val validateAgainst : Text?, private val validatorGreaterEqualListenerElement: Boolean = true) : FocusListener {
 
     override fun focusGained(e: FocusEvent?) {
     }
@@ -38,7 +38,7 @@ class TextboxDateValidatorListener(private val validateAgainst : Text?, private 
                 if(CastValidation.toDate(this.validateAgainst.text)){
                     // When true this field must be on or after the other date; when false, on or
                     // before it. Equal dates pass either way.
-                    return if(this.validatorGreaterEqualListernerElement){
+                    return if(this.validatorGreaterEqualListenerElement){
                         givenLong >= SimpleDateFormat(Definitions.stringFormat).parse(this.validateAgainst.text).time
                     }else{
                         givenLong <= SimpleDateFormat(Definitions.stringFormat).parse(this.validateAgainst.text).time

@@ -4,7 +4,7 @@ import org.eclipse.swt.events.FocusEvent
 import org.eclipse.swt.events.FocusListener
 import org.eclipse.swt.widgets.Text
 
-class TextboxIntegerValidationListener(private val validateAgainst : Text?, private val validatorGreaterEqualListerElement : Boolean = true) : FocusListener{
+class TextboxIntegerValidationListener(private val validateAgainst : Text?, private val validatorGreaterEqualListenerElement : Boolean = true) : FocusListener{
 
     override fun focusGained(e: FocusEvent?) {
 
@@ -38,7 +38,7 @@ class TextboxIntegerValidationListener(private val validateAgainst : Text?, priv
                 if(CastValidation.toInteger(this.validateAgainst.text)){
                     // When true this value must be at least the other field's, e.g. 5 against 3
                     // passes; when false it must be at most that value.
-                    return if(this.validatorGreaterEqualListerElement){
+                    return if(this.validatorGreaterEqualListenerElement){
                         givenInteger >= this.validateAgainst.text.toInt()
                     }else{
                         givenInteger <= this.validateAgainst.text.toInt()

@@ -55,7 +55,7 @@ public class CACertificateFileDialogSelectionListener extends CertificateFileDia
             	try {
 					// Any exception from the CA check ends the import silently, with no dialog
 					// shown.
-					if (!isCAcertiticate(certificate)) {
+					if (!isCACertificate(certificate)) {
 	                	MessageBox dialog = new MessageBox(shell, SWT.ICON_ERROR | SWT.OK);
 	    				dialog.setText(Strings.ErrorMessageTitle);
 	    				dialog.setMessage(Strings.ErrorMessageImportOfMachineAsCACert);
@@ -83,7 +83,7 @@ public class CACertificateFileDialogSelectionListener extends CertificateFileDia
         	
     		// Update properties pane
     		PreferencesShell preferenceShell = (PreferencesShell) shell;
-    		preferenceShell.updateCertitifcateList(certificate);
+    		preferenceShell.updateCertificateList(certificate);
     		preferenceShell.btnDelete.setEnabled(true); // Enable delete button of the CertificateManager
     		preferenceShell.updateDetails();
         }
@@ -99,7 +99,7 @@ public class CACertificateFileDialogSelectionListener extends CertificateFileDia
 	 * @throws NoSuchAlgorithmException
 	 * @throws NoSuchProviderException
 	 */
-    private boolean isCAcertiticate(X509Certificate certificate ) throws IOException, CertificateException, NoSuchAlgorithmException, NoSuchProviderException{
+    private boolean isCACertificate(X509Certificate certificate ) throws IOException, CertificateException, NoSuchAlgorithmException, NoSuchProviderException{
     	// OID of the X.509 basicConstraints extension; getExtensionValue returns null when the
     	// certificate lacks it.
     	String oidBasicConstraints = "2.5.29.19";

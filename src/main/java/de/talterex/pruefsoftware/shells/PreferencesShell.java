@@ -139,7 +139,7 @@ public class PreferencesShell extends Shell {
 				// The delete must run before the list is rebuilt, because the selection index is
 				// read from the list as it still stands; after removeAll it would be -1.
 				CertificateManager.deleteCertificate(list.getSelectionIndex());
-				updateCertitifcateList(null); // no certificate to select, because it is deleted.
+				updateCertificateList(null); // no certificate to select, because it is deleted.
 				// Details are cleared before a new selection is shown, so nothing from the deleted
 				// certificate remains when the list becomes empty.
 				clearDetails();
@@ -218,7 +218,7 @@ public class PreferencesShell extends Shell {
 		
 		// Fills the list before the first selection event happens, which also enables or disables
 		// the delete button according to whether any certificates exist.
-		updateCertitifcateList(null);
+		updateCertificateList(null);
 		createContents();
 	}
 
@@ -227,7 +227,7 @@ public class PreferencesShell extends Shell {
 	 * and selects the given certificate
 	 * @param cert Certificate to select in the list
 	 */
-	public void updateCertitifcateList(X509Certificate cert) {
+	public void updateCertificateList(X509Certificate cert) {
 		
 		list.removeAll();
 		
@@ -332,7 +332,7 @@ public class PreferencesShell extends Shell {
 			}
 			
 			// Maps the list index straight onto the values of CertificateManager.sorted_map, so
-			// the list must hold the same certificates in the same order; updateCertitifcateList
+			// the list must hold the same certificates in the same order; updateCertificateList
 			// fills it from CertificateManager.updateCertificateList(), and if those two orders
 			// differ the details shown belong to another certificate.
 			certificate = (X509Certificate) CertificateManager.sorted_map.values().toArray()[list.getSelectionIndex()];
