@@ -72,28 +72,26 @@ public class DataExporter extends Exporter {
 			// Entry dates are parsed with this pattern; a date that fails to parse gives no
 			// validity range, so the export fails.
 			SimpleDateFormat df = new SimpleDateFormat("hhmmsssyyMMdd");
-			DataEntry d = null;
-			Date date = null;
+			DataEntry dataEntry = null;
 			for(int dataEntryIdx = 0; dataEntryIdx < DataFileDialogSelectionListener.importedDataEntries.size(); dataEntryIdx++) {
-				d = DataFileDialogSelectionListener.importedDataEntries.get(dataEntryIdx);
+				dataEntry = DataFileDialogSelectionListener.importedDataEntries.get(dataEntryIdx);
 				// Only the first entry sets validityFrom; the last entry, read after the loop,
 				// sets validityTo.
 				if(validityFrom == null) {
 					try {
-						date = df.parse(d.getDate());
+						validityFrom = df.parse(dataEntry.getDate());
 					} catch (ParseException e) {
 						throw new IOException(e);
 					}
-					validityFrom = date;
 				}
-				createCSVEntry(writer, csvFilePath, d);
+				createCSVEntry(writer, csvFilePath, dataEntry);
 			}
-			// d is the last entry here; with no imported entries there is nothing to export
-			if (d == null) {
+			// dataEntry is the last entry here; with no imported entries there is nothing to export
+			if (dataEntry == null) {
 				throw new IOException("no imported entries");
 			}
 			try {
-				validityTo = df.parse(d.getDate());
+				validityTo = df.parse(dataEntry.getDate());
 			} catch (ParseException e) {
 				throw new IOException(e);
 			}

@@ -224,7 +224,6 @@ public class VerificationThread extends Thread {
 			}
 			// digest() also resets mdigest for the next entry.
 			hash = mdigest.digest();
-			hash_base64 = new String(Base64.encode(hash));
 
 			if (currentDataEntry.getHash() != null) {
 				// The default {0} never equals a 32 byte SHA-256 hash, so a hash that fails to
