@@ -89,11 +89,11 @@ class DataImportToTreeItem(file: File, certificatesList: List<File>, secondSourc
         saldoFileInt *= -1
         filteredSaldoInt *= -1
 
-        val dateConverter = SimpleDateFormat(Definitions.stringFormat)
+        val dateFormat = SimpleDateFormat(Definitions.stringFormat)
         val startAsDate = DateConverter.stringToDate(firstDataEntry.date)
-        treeItem.setText(COL_STARTDATE, dateConverter.format(startAsDate))
+        treeItem.setText(COL_STARTDATE, dateFormat.format(startAsDate))
         val endAsDate = DateConverter.stringToDate(lastDataEntry.date)
-        treeItem.setText(COL_ENDDATE, dateConverter.format(endAsDate))
+        treeItem.setText(COL_ENDDATE, dateFormat.format(endAsDate))
         treeItem.setText(COL_SEQSTART, firstDataEntry.sqn.toString())
         treeItem.setText(COL_SEQEND, lastDataEntry.sqn.toString())
         val outputString: String
@@ -108,11 +108,11 @@ class DataImportToTreeItem(file: File, certificatesList: List<File>, secondSourc
 
         if(firstFilteredEntry != null ){
             val startDateSelection = DateConverter.stringToDate(firstFilteredEntry.date)
-            treeItem.setText(COL_SELSTARTDATE, dateConverter.format(startDateSelection))
+            treeItem.setText(COL_SELSTARTDATE, dateFormat.format(startDateSelection))
         }
         if(lastFilteredEntry != null ){
             val endDateSelection = DateConverter.stringToDate(lastFilteredEntry.date)
-            treeItem.setText(COL_SELENDDATE, dateConverter.format(endDateSelection))
+            treeItem.setText(COL_SELENDDATE, dateFormat.format(endDateSelection))
         }
 
         //Ranges
